@@ -312,8 +312,8 @@ public final class Game  implements Tickable
 			bossLevel = param >= 4;
 			if ((bossActor != null && bossActor.type == 10) || bossLevel)
 			{
-				Particles.clear();
-				Particles.init();
+				Particles.initPool();
+				Particles.reset();
 			}
 			actors[0] = player;
 			if (minimapMode)
@@ -395,7 +395,7 @@ public final class Game  implements Tickable
 			}
 			statLevels[5] = 2;
 			stats = new StatTable((byte) 6, statNames, statLevels);
-			StatTable.table = LevelData.tileData;
+			StatTable.animations = LevelData.tileData;
 			statValues = new int[6];
 			statFlags = new byte[6];
 			loadStatsDefault();
@@ -1764,7 +1764,7 @@ public final class Game  implements Tickable
 					{
 						for (p = 0; p < 5; p++)
 						{
-							Particles.emit(fadeStep * Screen.screenWidth / fadeMax, fadeStep * Screen.screenHeight / fadeMax, 2, 4);
+							Particles.spawn(fadeStep * Screen.screenWidth / fadeMax, fadeStep * Screen.screenHeight / fadeMax, 2, 4);
 						}
 						graphics.fillArc(bossActor.posX - cameraX - 4, (bossActor.posY - cameraY - 4) + ScreenShake.shakeOffset, 9, 9, 0, 360);
 					} else
@@ -1772,7 +1772,7 @@ public final class Game  implements Tickable
 					{
 						for (p = 0; p < 10; p++)
 						{
-							Particles.emit(fadeStep * Screen.screenWidth / fadeMax, fadeStep * Screen.screenHeight / fadeMax, 2, 4);
+							Particles.spawn(fadeStep * Screen.screenWidth / fadeMax, fadeStep * Screen.screenHeight / fadeMax, 2, 4);
 						}
 						graphics.fillArc(bossActor.posX - cameraX - 2, (bossActor.posY - cameraY - 2) + ScreenShake.shakeOffset, 5, 5, 0, 360);
 					} else
@@ -1780,18 +1780,18 @@ public final class Game  implements Tickable
 					{
 						for (p = 0; p < 2; p++)
 						{
-							Particles.emit(fadeStep * Screen.screenWidth / fadeMax, fadeStep * Screen.screenHeight / fadeMax, 2, 4);
+							Particles.spawn(fadeStep * Screen.screenWidth / fadeMax, fadeStep * Screen.screenHeight / fadeMax, 2, 4);
 						}
 						graphics.fillArc(bossActor.posX - cameraX - 1, (bossActor.posY - cameraY - 1) + ScreenShake.shakeOffset, 3, 3, 0, 360);
 					} else
 					{
 						for (p = 0; p < 4; p++)
 						{
-							Particles.emit(fadeStep * Screen.screenWidth / fadeMax, fadeStep * Screen.screenHeight / fadeMax, 2, 4);
+							Particles.spawn(fadeStep * Screen.screenWidth / fadeMax, fadeStep * Screen.screenHeight / fadeMax, 2, 4);
 						}
 						graphics.fillArc(bossActor.posX - cameraX - 3, (bossActor.posY - cameraY - 3) + ScreenShake.shakeOffset, 7, 7, 0, 360);
 					}
-					Particles.draw(graphics, bossActor.posX - cameraX, (bossActor.posY - cameraY) + ScreenShake.shakeOffset);
+					Particles.render(graphics, bossActor.posX - cameraX, (bossActor.posY - cameraY) + ScreenShake.shakeOffset);
 					if (fadeStep % 5 == 1 && fadeStep < 15)
 					{
 						graphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
@@ -1823,7 +1823,7 @@ public final class Game  implements Tickable
 				{
 					for (p = 0; p < 5; p++)
 					{
-						Particles.emit(fadeStep * Screen.screenWidth / fadeMax, fadeStep * Screen.screenHeight / fadeMax, 2, 4);
+						Particles.spawn(fadeStep * Screen.screenWidth / fadeMax, fadeStep * Screen.screenHeight / fadeMax, 2, 4);
 					}
 					graphics.fillArc(player.posX2 - cameraX - 4, (player.posY2 - cameraY - 4) + ScreenShake.shakeOffset, 9, 9, 0, 360);
 				} else
@@ -1831,7 +1831,7 @@ public final class Game  implements Tickable
 				{
 					for (p = 0; p < 10; p++)
 					{
-						Particles.emit(fadeStep * Screen.screenWidth / fadeMax, fadeStep * Screen.screenHeight / fadeMax, 2, 4);
+						Particles.spawn(fadeStep * Screen.screenWidth / fadeMax, fadeStep * Screen.screenHeight / fadeMax, 2, 4);
 					}
 					graphics.fillArc(player.posX2 - cameraX - 2, (player.posY2 - cameraY - 2) + ScreenShake.shakeOffset, 5, 5, 0, 360);
 				} else
@@ -1839,18 +1839,18 @@ public final class Game  implements Tickable
 				{
 					for (p = 0; p < 2; p++)
 					{
-						Particles.emit(fadeStep * Screen.screenWidth / fadeMax, fadeStep * Screen.screenHeight / fadeMax, 2, 4);
+						Particles.spawn(fadeStep * Screen.screenWidth / fadeMax, fadeStep * Screen.screenHeight / fadeMax, 2, 4);
 					}
 					graphics.fillArc(player.posX2 - cameraX - 1, (player.posY2 - cameraY - 1) + ScreenShake.shakeOffset, 3, 3, 0, 360);
 				} else
 				{
 					for (p = 0; p < 4; p++)
 					{
-						Particles.emit(fadeStep * Screen.screenWidth / fadeMax, fadeStep * Screen.screenHeight / fadeMax, 2, 4);
+						Particles.spawn(fadeStep * Screen.screenWidth / fadeMax, fadeStep * Screen.screenHeight / fadeMax, 2, 4);
 					}
 					graphics.fillArc(player.posX2 - cameraX - 3, (player.posY2 - cameraY - 3) + ScreenShake.shakeOffset, 7, 7, 0, 360);
 				}
-				Particles.draw(graphics, player.posX2 - cameraX, (player.posY2 - cameraY) + ScreenShake.shakeOffset);
+				Particles.render(graphics, player.posX2 - cameraX, (player.posY2 - cameraY) + ScreenShake.shakeOffset);
 				if (fadeStep % 5 == 1 && fadeStep < 15)
 				{
 					graphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
@@ -1888,7 +1888,7 @@ public final class Game  implements Tickable
 			int iconIdx;
 			if (idx < 3)
 			{
-				iconIdx = idx * 3 + stats.getLevel((byte) slotItems[idx]) - 1;
+				iconIdx = idx * 3 + stats.getState((byte) slotItems[idx]) - 1;
 			} else
 			{
 				iconIdx = idx * 3;
@@ -2423,8 +2423,8 @@ public final class Game  implements Tickable
 			int offset = 9;
 			for (byte slot = 0; slot < 6; slot++)
 			{
-				stats.setLevel(slot, bytes[offset++]);
-				stats.setValue(slot, Screen.readShort(bytes, offset));
+				stats.setState(slot, bytes[offset++]);
+				stats.setCount(slot, Screen.readShort(bytes, offset));
 				offset += 2;
 			}
 		}
@@ -2475,9 +2475,9 @@ public final class Game  implements Tickable
 		int offset = 9;
 		for(byte slot = 0; slot < 6; slot++)
 		{
-			bytes[offset++] = stats.getLevel(slot);
-			bytes[offset++] = (byte)(stats.getValue(slot) >> 8);
-			bytes[offset++] = (byte) stats.getValue(slot);
+			bytes[offset++] = stats.getState(slot);
+			bytes[offset++] = (byte)(stats.getCount(slot) >> 8);
+			bytes[offset++] = (byte) stats.getCount(slot);
 		}
 		Screen.writeRecord(1, 1, bytes);
 		clearLevel();
