@@ -269,7 +269,7 @@ public class Mob extends Sprite {
         int dy = (this.fixY - this.subY) >> 8;
         int range = this.rangeLimit >> 8;
         boolean blocked = Game.hasTileValue(false, this.posX, this.posY, 1) || Game.hasTileValue(false, this.posX, this.posY, 0)
-            || Game.isSolidTile(Game.toTileCoord(this.posY), Game.toTileIndex(this.posX));
+            || Game.isSolidTile(Game.toTileIndex(this.posX), Game.toTileCoord(this.posY));
         Mob hit = this.target != null ? (touches(this.target) ? this.target : null) : foeAt(this.posX, this.posY, this.hitBox + 6);
         if (hit != null) {
             hit.hurt(this.owner.shotDamage());

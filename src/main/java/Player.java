@@ -28,6 +28,7 @@ public final class Player extends Mob {
         this.state = 0;
         this.equipped = 2;
         this.maxSpeedA = 512;
+        this.enemyFlag = true;
     }
 
     public boolean hasStat(int stat) {

@@ -195,7 +195,7 @@ public final class Screen {
     }
 
     /** One 60 ms step of the current state. */
-    static void tick() {
+    static synchronized void tick() {
         int next;
         switch (screenState) {
             case 27:
@@ -580,7 +580,7 @@ public final class Screen {
         bgImage = kept;
     }
 
-    static void paint(Graphics g) {
+    static synchronized void paint(Graphics g) {
         beginFrame(g);
         switch (screenState) {
             case 27:
@@ -596,11 +596,8 @@ public final class Screen {
                 Game.drawScene(g);
                 beginFrame(g);
                 paintTexts(g);
+                paintSoftkeys(g);
                 break;
-        }
-        if (assetsLoaded) {
-            beginFrame(g);
-            paintSoftkeys(g);
         }
     }
 

@@ -41,11 +41,13 @@ final class Host {
     static void load(int level) throws InterruptedException {
         start();
         finishLoading();
-        Screen.screenState = 27;
-        Game.clearLevel();
-        Game.level = level;
-        Game.initStep = 0;
-        Screen.flushKeys();
+        synchronized (Screen.class) {
+            Screen.screenState = 27;
+            Game.clearLevel();
+            Game.level = level;
+            Game.initStep = 0;
+            Screen.flushKeys();
+        }
         finishLoading();
     }
 
