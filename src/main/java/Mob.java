@@ -116,7 +116,9 @@ public class Mob extends Sprite {
 
     public final void setMode(int mode) {
         this.state = mode;
-        this.stateCounts[0] = 0;
+        if (this.stateCounts.length > 0) {
+            this.stateCounts[0] = 0;
+        }
     }
 
     public final void initState(int frame, boolean loop, boolean still, int anim) {

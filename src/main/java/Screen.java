@@ -59,6 +59,7 @@ public final class Screen {
     private static char[][] boxLines;
     private static BitmapFont boxFont;
     private static boolean boxTimed;
+    private static boolean boxPaged;
     private static char[][] pageLines;
     private static BitmapFont pageFont;
     private static int[] pageRect;
@@ -216,9 +217,15 @@ public final class Screen {
             setState(next);
         }
         if (boxTimed && timerElapsed(1, 60)) {
+            // A script's message has been read: it leaves and is no longer pending.
             boxLines = null;
             boxTimed = false;
+            Game.pendingMessageId = 0;
         }
+        if (boxPaged && !scrollActive) {
+            boxLines = null;
+        }
+        boxPaged = scrollActive;
         keysLatched = 0;
     }
 
@@ -537,15 +544,20 @@ public final class Screen {
         menuTextY = vcentre == 1 ? y - font.getHeight() / 2 : y;
     }
 
-    /** A message in the text box, paged by scrollPos and scrollStep; it leaves after 3 s unless paged. */
+    /** A message in the text box, paged by scrollPos and scrollStep, until cleared or closed. */
     public static void showMessage(String text, BitmapFont font) {
         boxFont = font;
         boxLines = font.wrapText(text, screenWidth - 16);
         scrollPos = 0;
         scrollStep = 3;
         scrollMax = Math.max(boxLines[1].length, scrollStep);
+        boxTimed = false;
+    }
+
+    /** The message box leaves by itself after ms. */
+    public static void expireMessage(int ms) {
         boxTimed = true;
-        setTimer(1, 3000);
+        setTimer(1, ms);
     }
 
     public static void drawWrappedText(String text, BitmapFont font, int x, int y, int w, int h) {

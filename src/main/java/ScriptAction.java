@@ -32,6 +32,7 @@ public final class ScriptAction {
             case 1:
                 Game.pendingMessageId = TEXT | this.args[0];
                 Screen.showMessage(Screen.getText(Game.pendingMessageId), Screen.menuFont);
+                Screen.expireMessage(3000);
                 break;
             case 2:
                 walkTo(this.args[0], this.args[1]);

@@ -19,7 +19,8 @@ final class Host {
         for (int i = 0; i < 200 && Game.initStep < 50; i++) {
             Thread.sleep(20);
         }
-        loopWasRunning = Screen.busyCount == 1 && Screen.threads[0].isAlive() && Game.initStep >= 50;
+        loopWasRunning = Screen.busyCount == 1 && Screen.threads[0].isAlive() && Game.initStep >= 50
+            && Screen.display.getCurrent() == Screen.canvas;
         Screen.setPaused(true);
         Thread.sleep(300);
         finishLoading();
@@ -46,6 +47,7 @@ final class Host {
             Game.clearLevel();
             Game.level = level;
             Game.initStep = 0;
+            Game.pendingMessageId = 0;
             Screen.flushKeys();
         }
         finishLoading();
@@ -75,8 +77,14 @@ final class Host {
         Screen.paint(Image.createImage(Screen.screenWidth, Screen.screenHeight).getGraphics());
     }
 
-    static void moveTo(Mob mob, int x, int y) {
-        mob.setPos(x, y);
-        Game.scrollCamera(x - Game.cameraX - Screen.screenWidth / 2, y - Game.cameraY - Screen.screenHeight / 2);
+    /** Puts the player at x, y facing a way, and ticks until a script has set the given message. */
+    static boolean runScript(int x, int y, int facing, int messageIndex) {
+        Game.player.setPos(x, y);
+        Game.player.facing = facing;
+        Game.player.hp = 10000;
+        for (int i = 0; i < 600 && Game.pendingMessageId != (0x21ff0000 | messageIndex); i++) {
+            Screen.tick();
+        }
+        return Game.pendingMessageId == (0x21ff0000 | messageIndex);
     }
 }

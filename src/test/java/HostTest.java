@@ -15,7 +15,6 @@ public class HostTest {
     @Test
     public void midletStartsItsLoopOnTheCanvas() {
         assertTrue(Host.loopWasRunning);
-        assertTrue(Screen.display.getCurrent() == Screen.canvas);
         assertEquals(176, Screen.screenWidth);
     }
 
