@@ -59,7 +59,7 @@ public class Mob extends Sprite {
     public int speedX;
     public int speedY;
     public int speedScale;
-    public int equipped = 5;
+    public int equipped = 3;
     public int rangeLimit = 96 << 8;
     public int rangeB;
     public int timerA;

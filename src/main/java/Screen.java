@@ -667,7 +667,9 @@ public final class Screen {
             hudFont.drawString(g, labels[3], screenWidth - 2, bottom, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if ((softkeys & 1) != 0) {
-            hudFont.drawString(g, labels[0], screenWidth / 2, bottom - 24, Graphics.BOTTOM | Graphics.HCENTER);
+            // Above the skill slots, where the level is shown.
+            int y = screenState == 102 || screenState == 105 ? bottom : bottom - 24;
+            hudFont.drawString(g, labels[0], screenWidth / 2, y, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 

@@ -18,6 +18,7 @@ public class TITANS extends MIDlet implements Runnable {
 
     @Override
     public void destroyApp(boolean unconditional) {
+        Game.quitRequested = true;
     }
 
     @Override
