@@ -153,7 +153,8 @@ public final class Player extends Mob {
     }
 
     public void hurt(int damage) {
-        if (this.dying || this.state == 31 || this.state == 32) {
+        // Blinking after a hit, and while blasting, nothing hurts.
+        if (this.dying || this.hurtTime > 0 || this.state == 31 || this.state == 32) {
             return;
         }
         damage = Math.max(1, damage - statValue(1));
