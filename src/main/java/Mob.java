@@ -40,7 +40,7 @@ public class Mob extends Sprite {
     public int maxSpeedB;
     public int lifeTimer;
     public int radius;
-    public int hitBox = 6;
+    public int hitBox;
     public int spawnArg;
     public int frameSpeed;
     public int bonusA;
@@ -79,6 +79,7 @@ public class Mob extends Sprite {
         super(code, variant);
         this.mobile = true;
         this.type = Game.translateCode(code, variant);
+        this.hitBox = this.size * 3 / 8;
         this.hp = this.maxHp = isSpecialType(this.type) ? 300 : 30;
         this.bonusA = 1500;
         if (this.type == 12) {

@@ -97,7 +97,7 @@ public final class Player extends Mob {
         }
         this.attackTime = 240;
         int angle = FACING_ANGLE[this.facing];
-        Mob foe = foeAt(this.posX + Screen.accelScale(angle) * 12 / 256, this.posY + Screen.speedScale(angle) * 12 / 256, 8);
+        Mob foe = foeAt(this.posX + Screen.accelScale(angle) * 8 / 256, this.posY + Screen.speedScale(angle) * 8 / 256, 10);
         if (foe != null) {
             foe.hurt(statValue(0));
         }
