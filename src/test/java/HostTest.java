@@ -52,6 +52,28 @@ public class HostTest {
     }
 
     @Test
+    public void pauseMenuResumesAndABackgroundedGameComesBackToIt() throws InterruptedException {
+        Host.play(1);
+        Host.press(-6, 0);
+        assertEquals(29, Screen.screenState);
+        Host.paint();
+        Host.press(0, 6);
+        Host.press(0, 1);
+        Host.press(0, Host.FIRE);
+        assertEquals(101, Screen.screenState);
+        // startApp after pauseApp sets keyBlocked: play goes to the pause menu.
+        Game.keyBlocked = true;
+        Host.tick(1);
+        assertEquals(29, Screen.screenState);
+        Host.press(-6, 0);
+        assertEquals(101, Screen.screenState);
+        Host.press(-7, 0);
+        assertEquals(44, Screen.screenState);
+        Host.press(-7, 0);
+        assertEquals(101, Screen.screenState);
+    }
+
+    @Test
     public void binarySearchKeepsLowExclusiveAndHighInclusive() {
         int[] values = {3, 5, 8};
         assertEquals(0, Screen.binarySearch(values, 3, -1, 2));
