@@ -22,11 +22,6 @@ public final class GameCanvas extends Canvas {
     }
 
     @Override
-    protected void keyRepeated(int keyCode) {
-        keyPressed(keyCode);
-    }
-
-    @Override
     protected void keyReleased(int keyCode) {
         Screen.keyEvent(keyCode, gameAction(keyCode), false);
     }

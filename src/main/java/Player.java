@@ -103,7 +103,7 @@ public final class Player extends Mob {
         }
     }
 
-    void useSkill(int stat) {
+    private void useSkill(int stat) {
         int cost = LevelData.tileData[stat][0];
         if (!hasStat(stat) || this.mp < cost) {
             return;

@@ -177,8 +177,6 @@ public final class Screen {
         if (levelIndex != null) {
             Game.level = levelIndex[0];
         }
-        tempImages = new Vector();
-        tempImages.addElement(new Screen(spriteRef(IMAGE | 377)));
         screenState = 27;
         while (!Game.quitRequested) {
             long start = System.currentTimeMillis();
@@ -403,7 +401,7 @@ public final class Screen {
 
     // ---- resources: one file per id index
 
-    public static InputStream resource(int id) {
+    private static InputStream resource(int id) {
         return Screen.class.getResourceAsStream("/" + (id & 0xffff));
     }
 
@@ -478,10 +476,8 @@ public final class Screen {
         // System font, white, small: top 24 bits set, colour in bits 16..39, size SMALL (8).
         hudFont = new BitmapFont(0xffffff0000000000L | (0xffffffL << 16) | 8);
         cursorSprite = new Screen(spriteRef(IMAGE | 397));
-        glyphs = new Screen[1][10];
-        for (int i = 0; i < 10; i++) {
-            glyphs[0][i] = new Screen(spriteRef(IMAGE | (385 + i)));
-        }
+        // The first slot icon: its size is the size of every skill slot.
+        glyphs = new Screen[][]{{new Screen(spriteRef(IMAGE | 385))}};
         Game.smallFont = new Screen(spriteRef(IMAGE | 398));
         Game.largeFont = new Screen(spriteRef(IMAGE | 399));
         Game.hudBarWidth = Game.largeFont.getWidth();
@@ -616,10 +612,6 @@ public final class Screen {
     private static void paintLoading(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        if (tempImages != null) {
-            Screen logo = (Screen) tempImages.elementAt(0);
-            logo.draw(g, (screenWidth - logo.getWidth()) / 2, screenHeight / 3);
-        }
         int w = screenWidth - 40;
         g.setColor(0xffffff);
         g.drawRect(20, screenHeight / 2, w, 6);
