@@ -320,6 +320,16 @@ public final class Screen {
                 return 32768;
             case 48:
                 return 512;
+            case 50:
+                return 32;
+            case 56:
+                return 64;
+            case 52:
+                return 128;
+            case 54:
+                return 256;
+            case 53:
+                return 0x1000000;
         }
         switch (gameAction) {
             case 1:
