@@ -89,14 +89,18 @@ public class ScriptTest {
     }
 
     @Test
-    public void theIntroHoldsThePlayerInScriptedStateThenFreesIt() throws InterruptedException {
+    public void theLastSceneHoldsThePlayerThenEndsTheLevel() throws InterruptedException {
         Host.play(6);
-        Game.player.setPos(88, 100);
+        Game.player.setPos(72, 574);
         Game.player.facing = 2;
         Host.tick(2);
         assertEquals(9, Game.player.state);
-        assertTrue(Host.runScript(Game.player.posX, Game.player.posY, 2, 577));
+        assertEquals(Screen.screenWidth / 2, Game.player.posX);
+        Host.tick(25);
         assertEquals(0, Game.player.state);
+        assertFalse(Game.pendingReset);
+        Host.tick(8);
+        assertTrue(Game.pendingReset);
     }
 
     @Test
