@@ -210,6 +210,7 @@ public class Mob extends Sprite {
         }
         if (this.type == 10 && this.state == 0 && this.lifeTimer > 5000) {
             this.state = 17;
+            this.lifeTimer = 0;
         }
         if (this.state == 17) {
             // Charging: stands and shakes for a second, then runs at where the player is.

@@ -118,6 +118,22 @@ public class PlayTest {
         assertEquals(10, boss.type);
         assertEquals(-1, boss.state);
         boss.setPos(player.posX + 14, player.posY);
+        player.hp = 10000;
+        int ticks = 0;
+        for (; ticks < 120 && boss.state != 17; ticks++) {
+            Host.tick(1);
+        }
+        assertEquals(17, boss.state);
+        assertTrue(ticks > 5000 / 60);
+        int standX = boss.posX;
+        Host.tick(16);
+        assertEquals(17, boss.state);
+        assertEquals(standX, boss.posX);
+        Host.tick(3);
+        assertTrue(boss.posX < standX);
+        Host.tick(20);
+        assertEquals(0, boss.state);
+        boss.setPos(player.posX + 14, player.posY);
         boss.hp = 5;
         player.facing = 1;
         Host.press(0, Host.FIRE);
