@@ -18,19 +18,11 @@ public final class GameCanvas extends Canvas {
 
     @Override
     protected void keyPressed(int keyCode) {
-        Screen.keyEvent(keyCode, gameAction(keyCode), true);
+        Screen.keyEvent(keyCode, getGameAction(keyCode), true);
     }
 
     @Override
     protected void keyReleased(int keyCode) {
-        Screen.keyEvent(keyCode, gameAction(keyCode), false);
-    }
-
-    private int gameAction(int keyCode) {
-        try {
-            return getGameAction(keyCode);
-        } catch (IllegalArgumentException ex) {
-            return 0;
-        }
+        Screen.keyEvent(keyCode, getGameAction(keyCode), false);
     }
 }

@@ -139,8 +139,6 @@ public final class Screen {
         g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    // ---- the MIDlet, its thread and the loop
-
     public static GameCanvas createCanvas() {
         display = Display.getDisplay(midlet);
         canvas = new GameCanvas();
@@ -294,8 +292,6 @@ public final class Screen {
         return true;
     }
 
-    // ---- keys
-
     static void keyEvent(int keyCode, int gameAction, boolean down) {
         int bit = keyBit(keyCode, gameAction);
         if (down) {
@@ -409,8 +405,7 @@ public final class Screen {
         return (int) (Math.cos(Math.toRadians(angle)) * 256);
     }
 
-    // ---- resources: one file per id index
-
+    /** A resource is the file named by its id's index. */
     private static InputStream resource(int id) {
         return Screen.class.getResourceAsStream("/" + (id & 0xffff));
     }
@@ -499,8 +494,6 @@ public final class Screen {
         }
         assetsLoaded = true;
     }
-
-    // ---- drawing helpers
 
     public static void beginFrame(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -709,8 +702,6 @@ public final class Screen {
         }
     }
 
-    // ---- sound
-
     public static void enterLevel(int id, boolean loop) {
         try {
             sound = Manager.createPlayer(resource(id), "audio/x-wav");
@@ -732,8 +723,7 @@ public final class Screen {
         }
     }
 
-    // ---- record store: store 0 holds the level to start at, store 1 the progress record
-
+    /** Store 0 holds the level to start at, store 1 the progress record. */
     private static String storeName(int store) {
         return "TITANS" + store;
     }

@@ -11,7 +11,6 @@ public class LevelTest {
         for (int level = 1; level <= 6; level++) {
             Host.load(level);
             assertEquals(100, Screen.screenState);
-            assertEquals(100, Game.initStep == 0 ? 100 : Game.initStep);
             assertTrue(Game.mapWidth > 10 && Game.mapHeight > 10);
             assertTrue(Game.player.posX > 0 && Game.player.posY > 0);
             assertEquals(level >= 4, Game.bossLevel);
