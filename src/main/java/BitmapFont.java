@@ -179,7 +179,7 @@ public final class BitmapFont {
     public final void drawChars(Graphics g, char[] chars, int offset, int length, int x, int y,
                                 int clipX, int clipY, int clipW, int clipH, int anchor) {
         int drawY;
-        if (chars[0] == 3 && Screen.lowMemoryLevel >= 6) {
+        if (length > 0 && chars[offset] == 3 && Screen.lowMemoryLevel >= 6) {
             return;
         }
         Screen.beginDraw(g);
@@ -206,7 +206,8 @@ public final class BitmapFont {
                     g.setColor(0);
                     g.drawChars(chars, offset, length, x + 1, drawY + 1, 20);
                     g.setColor(oldColor);
-                } else if (this.color != 16777214) {
+                }
+                if (this.color != 16777214) {
                     g.setColor(this.color);
                 }
                 g.drawChars(chars, offset, length, x, drawY, 20);
@@ -301,7 +302,7 @@ public final class BitmapFont {
             lineWidth += getCharWidth(c);
             if (lineWidth >= maxWidth) {
                 breakPositions.append((char) lineStart);
-                lineWidths.append((char) oldLineWidth);
+                lineWidths.append((char) (lineStart == breakPos ? oldLineWidth : getCharsWidth(chars, lineStart, breakPos - lineStart)));
                 if (lineStart == breakPos) {
                     lineLengths.append((char) (i - lineStart));
                     breakPos = i;

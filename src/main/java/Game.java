@@ -2628,8 +2628,8 @@ public final class Game  implements Tickable
 			ScriptAction action;
 			(action = new ScriptAction(spawnData[groupIdx][0], 0, index)).script = spawnData[groupIdx];
 			action.spawnIndex = (byte) groupIdx;
-			dispatchAction(action);
 			objectState[action.id] = 1;
+			dispatchAction(action);
 		}
 	}
 

@@ -43,9 +43,9 @@ public final class Particles {
         for (int i = 0; i < 20; i++) {
             randomOffset[0] = Screen.randomRange(-30, 30);
             randomOffset[1] = Screen.randomRange(-40, 40);
-            particles[count].life = Screen.randomRange(2, 4);
-            particles[count].setPosition(randomOffset);
-            particles[count].setVelocity(randomVelocity);
+            particles[i].life = Screen.randomRange(2, 4);
+            particles[i].setPosition(randomOffset);
+            particles[i].setVelocity(randomVelocity);
         }
         // Sets the pool state directly, leaving 40 slots to be scanned by update and render.
         freeIndex = 20;

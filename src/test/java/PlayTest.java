@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Test;
 
 public class PlayTest {
@@ -163,6 +165,19 @@ public class PlayTest {
         assertEquals(boss.posX, player.posX2);
         Host.tick(14);
         assertEquals(32, player.state);
+        final int[] triangles = {0};
+        synchronized (Screen.class) {
+            Particles.spawnBurst(player.posX2, player.posY2);
+            Particles.render(new Graphics() {
+                public void setColor(int rgb) {
+                }
+
+                public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+                    triangles[0]++;
+                }
+            }, 0, 0);
+        }
+        assertEquals(20, triangles[0]);
         Host.paint();
         assertEquals(300 - 60, boss.hp);
         Host.tick(26);

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 public class ScriptTest {
@@ -19,6 +21,15 @@ public class ScriptTest {
         assertTrue(Game.pendingReset);
         Host.tick(1);
         assertEquals(103, Screen.screenState);
+    }
+
+    @Test
+    public void aSignWhoseScriptEndsAtOnceStaysFinished() throws Exception {
+        Host.play(1);
+        assertTrue(Host.runScript(190, 88, 1, 550));
+        Field objectState = Game.class.getDeclaredField("objectState");
+        objectState.setAccessible(true);
+        assertEquals(2, ((int[]) objectState.get(null))[0]);
     }
 
     @Test
