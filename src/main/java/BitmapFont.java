@@ -302,12 +302,13 @@ public final class BitmapFont {
             lineWidth += getCharWidth(c);
             if (lineWidth >= maxWidth) {
                 breakPositions.append((char) lineStart);
-                lineWidths.append((char) (lineStart == breakPos ? oldLineWidth : getCharsWidth(chars, lineStart, breakPos - lineStart)));
                 if (lineStart == breakPos) {
+                    lineWidths.append((char) oldLineWidth);
                     lineLengths.append((char) (i - lineStart));
                     breakPos = i;
                     lineWidth = getCharWidth(c);
                 } else {
+                    lineWidths.append((char) getCharsWidth(chars, lineStart, breakPos - lineStart));
                     lineLengths.append((char) (breakPos - lineStart));
                     if (chars[breakPos] == ' ') {
                         breakPos++;
