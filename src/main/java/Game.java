@@ -230,8 +230,8 @@ public final class Game  implements Tickable
 	{
 		if (initStep == 0)
 		{
-			Screen.resetView();
-			selectLevel(184549912);
+			Screen.stopSound();
+			playSound(184549912);
 			// Load the ten slot icon images
 			iconImages = new Screen[10];
 			for (int idx = 0; idx < 10; idx++)
@@ -868,12 +868,12 @@ public final class Game  implements Tickable
 		Screen.screenState = action;
 	}
 
-	public static void selectLevel(int index)
+	public static void playSound(int id)
 	{
-		if (index >= 0)
+		if (id >= 0)
 		{
-			Screen.resetView();
-			Screen.enterLevel(index, false);
+			Screen.stopSound();
+			Screen.playSound(id, false);
 		}
 	}
 
@@ -1015,7 +1015,7 @@ public final class Game  implements Tickable
 				Screen.savedHeight = Screen.cursorSprite.getHeight();
 				result = 29;
 				hudDirty = true;
-				Screen.resetView();
+				Screen.stopSound();
 				menuFlags[0] = false;
 				menuFlags[1] = false;
 				menuFlags[2] = true;
@@ -1039,7 +1039,7 @@ public final class Game  implements Tickable
 					{
 						setMenuState(101);
 						hudDirty = true;
-						Screen.resetView();
+						Screen.stopSound();
 						result = 44;
 					} else
 					{
@@ -1421,7 +1421,7 @@ public final class Game  implements Tickable
 				Screen.savedHeight = Screen.cursorSprite.getHeight();
 				result = 29;
 				hudDirty = true;
-				Screen.resetView();
+				Screen.stopSound();
 				break;
 			}
 
@@ -2268,7 +2268,7 @@ public final class Game  implements Tickable
 				if (source.type == 4)
 				{
 					int dist = ScreenShake.getLevelDist(source.spawnArg);
-					selectLevel(0);
+					playSound(0);
 					int timerVal;
 					if (dist < 12)
 					{
@@ -2735,7 +2735,7 @@ public final class Game  implements Tickable
 			spawnQueue.addElement(mob);
 		}
 		spawnRotation = spawnRotation + 1 > 5 ? 0 : spawnRotation + 1;
-		selectLevel(0);
+		playSound(0);
 	}
 
 	public static void startFlash(int tileX, int tileY)

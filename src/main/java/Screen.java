@@ -163,7 +163,7 @@ public final class Screen {
     }
 
     public static void finish() {
-        resetView();
+        stopSound();
         midlet.notifyDestroyed();
     }
 
@@ -702,7 +702,7 @@ public final class Screen {
         }
     }
 
-    public static void enterLevel(int id, boolean loop) {
+    public static void playSound(int id, boolean loop) {
         try {
             sound = Manager.createPlayer(resource(id), "audio/x-wav");
             sound.setLoopCount(loop ? -1 : 1);
@@ -713,7 +713,7 @@ public final class Screen {
         }
     }
 
-    public static void resetView() {
+    public static void stopSound() {
         if (sound != null) {
             try {
                 sound.close();
