@@ -39,7 +39,7 @@ public final class Game  implements Tickable
 	private static int collisionRows;
 	private static int collisionCols;
 
-	public static boolean gameOver;
+	public static boolean dialogueOpen;
 
 	private static int[] spawnIds;
 	private static boolean[] spawnRepeat;
@@ -162,7 +162,7 @@ public final class Game  implements Tickable
 		pendingTargetY = -1;
 		offsetX = 0;
 		offsetY = 0;
-		gameOver = false;
+		dialogueOpen = false;
 		timerActive = false;
 		timerMode = -1;
 		timerValue = -1;
@@ -809,7 +809,7 @@ public final class Game  implements Tickable
 			case 101:
 				Screen.clearScreen();
 				Screen.setSoftkeys(0);
-				if (gameOver)
+				if (dialogueOpen)
 				{
 					Screen.setSoftkeys(9);
 				} else
@@ -1033,9 +1033,9 @@ public final class Game  implements Tickable
 					result = 103;
 					break;
 				}
-				if ((!fireA && !keyBlocked) || suppressTriggers || gameOver)
+				if ((!fireA && !keyBlocked) || suppressTriggers || dialogueOpen)
 				{
-					if (fireB && !gameOver && player != null && !player.dying)
+					if (fireB && !dialogueOpen && player != null && !player.dying)
 					{
 						setMenuState(101);
 						hudDirty = true;
@@ -1043,11 +1043,11 @@ public final class Game  implements Tickable
 						result = 44;
 					} else
 					{
-						if (!gameOver)
+						if (!dialogueOpen)
 						{
 							resetDrawList();
 						}
-						if (!gameOver)
+						if (!dialogueOpen)
 						{
 							int actorCount = actors.length;
 							for (int idx = 1; idx < actorCount; idx++)
@@ -1291,7 +1291,7 @@ public final class Game  implements Tickable
 										int clamped;
 										if ((clamped = Math.min(scrollTarget, Screen.scrollMax - Screen.scrollStep)) == Screen.scrollPos)
 										{
-											gameOver = false;
+											dialogueOpen = false;
 											Screen.scrollActive = false;
 											action.done = 1;
 											Screen.setSoftkeys(24);

@@ -61,7 +61,7 @@ public final class Player extends Mob {
             blast();
         } else if (this.frozen) {
             moveBy(this.moveX, this.moveY, true);
-        } else if (this.state != 9 && !this.lockedOn && !Game.gameOver) {
+        } else if (this.state != 9 && !this.lockedOn && !Game.dialogueOpen) {
             control();
         }
         update(ms);

@@ -95,7 +95,7 @@ public final class ScriptAction {
                 Game.timerActive = true;
                 break;
             case 18:
-                Game.gameOver = true;
+                Game.dialogueOpen = true;
                 Screen.showMessage(Screen.getText(TEXT | this.args[0]), Screen.menuFont);
                 Screen.scrollActive = true;
                 Screen.setSoftkeys(9);

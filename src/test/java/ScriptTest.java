@@ -87,15 +87,15 @@ public class ScriptTest {
         Game.player.setPos(56, 76);
         Game.player.facing = 0;
         Host.press(0, Host.FIRE);
-        assertTrue(Game.gameOver);
+        assertTrue(Game.dialogueOpen);
         assertTrue(Screen.scrollActive);
         int foeX = Game.actors[2].posX;
         Host.tick(30);
         assertEquals(foeX, Game.actors[2].posX);
-        for (int i = 0; i < 10 && Game.gameOver; i++) {
+        for (int i = 0; i < 10 && Game.dialogueOpen; i++) {
             Host.press(0, Host.FIRE);
         }
-        assertFalse(Game.gameOver);
+        assertFalse(Game.dialogueOpen);
         assertFalse(Screen.scrollActive);
     }
 
