@@ -339,7 +339,7 @@ public final class Game  implements Tickable
 				actors[idx] = new Mob(5, 0);
 				actorList[movingActorCount] = actors[idx];
 				enemyActors.addElement(actors[idx]);
-				actors[idx].enemyFlag = false;
+				actors[idx].active = false;
 				movingActorCount++;
 				idx++;
 			}
@@ -567,7 +567,7 @@ public final class Game  implements Tickable
 						} else
 						{
 							sprite = new Sprite(typeA, typeC);
-							sprite.enemyFlag = true;
+							sprite.active = true;
 						}
 						sprite.setPos(posX, posY);
 						if(idx < fixedActorCount)
@@ -1065,18 +1065,18 @@ public final class Game  implements Tickable
 								{
 									if (typeCode != 12)
 									{
-										actors[idx].enemyFlag = true;
+										actors[idx].active = true;
 									}
 								} else
 								if (!actors[idx].isVisibleNow())
 								{
-									actors[idx].enemyFlag = false;
+									actors[idx].active = false;
 									continue;
 								} else
 								{
-									actors[idx].enemyFlag = true;
+									actors[idx].active = true;
 								}
-								if (actors[idx].enemyFlag)
+								if (actors[idx].active)
 								{
 									if (!actors[idx].dying)
 									{
@@ -1654,7 +1654,7 @@ public final class Game  implements Tickable
 			{
 				inView = true;
 			}
-			if (!activeActions.isEmpty() || !pendingActions.isEmpty() || sprite.enemyFlag)
+			if (!activeActions.isEmpty() || !pendingActions.isEmpty() || sprite.active)
 			{
 				if (sprite.mobile)
 				{
@@ -2240,7 +2240,7 @@ public final class Game  implements Tickable
 		for (int idx = 0; idx < enemyActors.size(); idx++)
 		{
 			Mob mob;
-			if (!(mob = (Mob) enemyActors.elementAt(idx)).enemyFlag)
+			if (!(mob = (Mob) enemyActors.elementAt(idx)).active)
 			{
 				mob.setPos(source.posX + source.offX, source.posY + source.offY);
 				mob.subX = source.fixX;
@@ -2313,7 +2313,7 @@ public final class Game  implements Tickable
 					mob.stateTimers[0] = 0;
 				}
 				mob.state = 0;
-				mob.enemyFlag = true;
+				mob.active = true;
 				mob.mobile = true;
 				mob.visible = true;
 				mob.initState(mob.stateTimers[0], true, true, initAnim);
@@ -2536,7 +2536,7 @@ public final class Game  implements Tickable
 		mob.setMode(mob.state);
 		mob.moveX = 0;
 		mob.moveY = 0;
-		mob.enemyFlag = true;
+		mob.active = true;
 		mob.speedScale = mob.speedY;
 		mob.timerA = 0;
 		mob.timerB = -1;

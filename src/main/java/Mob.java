@@ -256,7 +256,7 @@ public class Mob extends Sprite {
     }
 
     private void fly(int ms) {
-        if (!this.enemyFlag) {
+        if (!this.active) {
             return;
         }
         this.lifeTimer -= ms;
@@ -279,7 +279,7 @@ public class Mob extends Sprite {
             hit.hurt(this.owner.shotDamage());
         }
         if (hit != null || blocked || this.lifeTimer <= 0 || dx * dx + dy * dy > range * range) {
-            this.enemyFlag = false;
+            this.active = false;
             this.visible = false;
         }
     }

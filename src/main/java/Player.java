@@ -28,7 +28,7 @@ public final class Player extends Mob {
         this.state = 0;
         this.equipped = 2;
         this.maxSpeedA = 512;
-        this.enemyFlag = true;
+        this.active = true;
     }
 
     public boolean hasStat(int stat) {

@@ -10,7 +10,7 @@ public class Sprite {
     public int posY;
     public boolean visible = true;
     public boolean mobile;
-    public boolean enemyFlag;
+    public boolean active;
     public int depth;
     public int animId;
     protected Screen sheet;

@@ -12,7 +12,7 @@ public class PlayTest {
 
     private static Mob freeShot() {
         for (int i = 0; i < Game.actors.length; i++) {
-            if (Game.actors[i] != null && Game.actors[i].type == 12 && Game.actors[i].enemyFlag) {
+            if (Game.actors[i] != null && Game.actors[i].type == 12 && Game.actors[i].active) {
                 return Game.actors[i];
             }
         }
@@ -62,10 +62,10 @@ public class PlayTest {
         Game.activateActor(foe, player);
         Mob shot = freeShot();
         assertTrue(shot.moveX < 0 && shot.moveY == 0);
-        for (int i = 0; i < 20 && shot.enemyFlag; i++) {
+        for (int i = 0; i < 20 && shot.active; i++) {
             Host.tick(1);
         }
-        assertFalse(shot.enemyFlag);
+        assertFalse(shot.active);
         assertTrue(player.hp < 100);
         assertEquals(100, player.hpLag);
     }
@@ -82,10 +82,10 @@ public class PlayTest {
         assertTrue(shot.moveX > 0);
         Host.press(48, 0);
         assertEquals(90, player.mp);
-        for (int i = 0; i < 100 && shot.enemyFlag; i++) {
+        for (int i = 0; i < 100 && shot.active; i++) {
             Host.tick(1);
         }
-        assertFalse(shot.enemyFlag);
+        assertFalse(shot.active);
         Host.tick(16);
         assertTrue(player.hasStat(2));
         Host.press(35, 0);
