@@ -2267,33 +2267,33 @@ public final class Game  implements Tickable
 				} else
 				if (source.type == 4)
 				{
-					int dist = ScreenShake.getLevelDist(source.spawnArg);
+					int dir = ScreenShake.direction(source.spawnArg);
 					playSound(0);
 					int timerVal;
-					if (dist < 12)
+					if (dir < 12)
 					{
-						timerVal = (12 - dist) + 5;
+						timerVal = (12 - dir) + 5;
 						initAnim = 2;
 					} else
 					{
-						timerVal = (dist - 12) + 5;
+						timerVal = (dir - 12) + 5;
 					}
 					mob.stateTimers[0] = timerVal;
 					mob.kind = 7;
 				} else
 				if (source.type == 10)
 				{
-					int dist = ScreenShake.getLevelDist(source.spawnArg);
+					int dir = ScreenShake.direction(source.spawnArg);
 					mob.minSpeed = 30;
 					mob.maxSpeed = 50;
 					int timerVal;
-					if (dist < 12)
+					if (dir < 12)
 					{
-						timerVal = (12 - dist) + 18;
+						timerVal = (12 - dir) + 18;
 						initAnim = 2;
 					} else
 					{
-						timerVal = (dist - 12) + 18;
+						timerVal = (dir - 12) + 18;
 					}
 					mob.stateTimers[0] = timerVal;
 					mob.kind = 8;
@@ -2317,8 +2317,8 @@ public final class Game  implements Tickable
 				mob.mobile = true;
 				mob.visible = true;
 				mob.initState(mob.stateTimers[0], true, true, initAnim);
-				mob.moveY = (mob.maxSpeedB * Screen.speedScale(source.spawnArg)) >> 8;
-				mob.moveX = (mob.maxSpeedB * Screen.accelScale(source.spawnArg)) >> 8;
+				mob.moveY = (mob.maxSpeedB * Screen.sin(source.spawnArg)) >> 8;
+				mob.moveX = (mob.maxSpeedB * Screen.cos(source.spawnArg)) >> 8;
 				mob.setMode(2);
 				return;
 			}

@@ -216,8 +216,8 @@ public class Mob extends Sprite {
             // Charging: stands and shakes for a second, then runs at where the player is.
             if (this.lifeTimer >= 1000 && this.lifeTimer < 1060) {
                 int angle = angleTo(dx, dy);
-                this.moveX = 3 * this.maxSpeedA * Screen.accelScale(angle) >> 8;
-                this.moveY = 3 * this.maxSpeedA * Screen.speedScale(angle) >> 8;
+                this.moveX = 3 * this.maxSpeedA * Screen.cos(angle) >> 8;
+                this.moveY = 3 * this.maxSpeedA * Screen.sin(angle) >> 8;
             }
             if (this.lifeTimer >= 1000) {
                 moveBy(this.moveX, this.moveY, false);
@@ -262,8 +262,8 @@ public class Mob extends Sprite {
         this.lifeTimer -= ms;
         if (this.stateParams[0] == 1 && this.target != null) {
             int angle = angleTo(this.target.posX - this.posX, this.target.posY - this.posY);
-            this.moveX = this.maxSpeedB * Screen.accelScale(angle) >> 8;
-            this.moveY = this.maxSpeedB * Screen.speedScale(angle) >> 8;
+            this.moveX = this.maxSpeedB * Screen.cos(angle) >> 8;
+            this.moveY = this.maxSpeedB * Screen.sin(angle) >> 8;
         }
         this.fixX += this.moveX;
         this.fixY += this.moveY;
@@ -396,7 +396,7 @@ public class Mob extends Sprite {
         int best = 0;
         long bestDot = Long.MIN_VALUE;
         for (int angle = 0; angle < 360; angle += 15) {
-            long dot = (long) dx * Screen.accelScale(angle) + (long) dy * Screen.speedScale(angle);
+            long dot = (long) dx * Screen.cos(angle) + (long) dy * Screen.sin(angle);
             if (dot > bestDot) {
                 bestDot = dot;
                 best = angle;

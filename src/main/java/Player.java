@@ -97,7 +97,7 @@ public final class Player extends Mob {
         }
         this.attackTime = 240;
         int angle = FACING_ANGLE[this.facing];
-        Mob foe = foeAt(this.posX + Screen.accelScale(angle) * 8 / 256, this.posY + Screen.speedScale(angle) * 8 / 256, 10);
+        Mob foe = foeAt(this.posX + Screen.cos(angle) * 8 / 256, this.posY + Screen.sin(angle) * 8 / 256, 10);
         if (foe != null) {
             foe.hurt(statValue(0));
         }
@@ -131,8 +131,8 @@ public final class Player extends Mob {
             this.state = 31;
             Mob boss = Game.bossActor;
             boolean aimAtBoss = boss != null && Game.bossAlive && boss.state != 14 && boss.isVisibleNow();
-            this.posX2 = aimAtBoss ? boss.posX : this.posX + Screen.accelScale(this.spawnArg = FACING_ANGLE[this.facing]) * 48 / 256;
-            this.posY2 = aimAtBoss ? boss.posY : this.posY + Screen.speedScale(this.spawnArg) * 48 / 256;
+            this.posX2 = aimAtBoss ? boss.posX : this.posX + Screen.cos(this.spawnArg = FACING_ANGLE[this.facing]) * 48 / 256;
+            this.posY2 = aimAtBoss ? boss.posY : this.posY + Screen.sin(this.spawnArg) * 48 / 256;
         }
     }
 

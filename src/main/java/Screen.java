@@ -396,12 +396,12 @@ public final class Screen {
     }
 
     /** Sine of an angle in degrees, in 1/256. */
-    public static int speedScale(int angle) {
+    public static int sin(int angle) {
         return (int) (Math.sin(Math.toRadians(angle)) * 256);
     }
 
     /** Cosine of an angle in degrees, in 1/256. */
-    public static int accelScale(int angle) {
+    public static int cos(int angle) {
         return (int) (Math.cos(Math.toRadians(angle)) * 256);
     }
 

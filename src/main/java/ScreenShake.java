@@ -32,7 +32,7 @@ public final class ScreenShake {
     }
 
     /** The nearest of 24 directions (0..23, 15 degrees each) to an angle in degrees. */
-    public static int getLevelDist(int angle) {
+    public static int direction(int angle) {
         return ((angle % 360 + 360) % 360 + 7) / 15 % 24;
     }
 
