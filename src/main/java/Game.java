@@ -783,17 +783,17 @@ public final class Game  implements Tickable
 		Screen.refresh();
 	}
 
-	public static void runAction(int action)
+	public static void enterState(int state)
 	{
 		keyBlocked = false;
 		int textW = 0;
-		switch (action)
+		switch (state)
 		{
 			case 100:
 				if (!needsReload)
 				{
 					runInitStep(level);
-					action = 27;
+					state = 27;
 				} else
 				{
 					currentMessage = menuLabels[2];
@@ -844,20 +844,20 @@ public final class Game  implements Tickable
 		}
 		if (currentMessage != null)
 		{
-			if (action != 102)
+			if (state != 102)
 			{
-				if (action == 105)
+				if (state == 105)
 				{
 					return;
 				}
-				if (action != 100)
+				if (state != 100)
 				{
 					Screen.setSoftkeys(0);
 				}
 				textW = Screen.textWidth(Screen.menuFont, currentMessage);
 				Screen.drawMenuText(currentMessage, null, Screen.menuFont, 0, Screen.screenHeight >>> 1, Screen.screenWidth, textW, 1);
 			}
-			if (action == 100)
+			if (state == 100)
 			{
 				menuFlags[1] = true;
 			} else
@@ -865,7 +865,7 @@ public final class Game  implements Tickable
 				menuFlags[0] = true;
 			}
 		}
-		Screen.screenState = action;
+		Screen.screenState = state;
 	}
 
 	public static void playSound(int id)
@@ -956,7 +956,7 @@ public final class Game  implements Tickable
 		}
 	}
 
-	public static int updateMenu(int param)
+	public static int updateState(int param)
 	{
 		int result = 0;
 		if (Screen.isPressed(1024) && Screen.anyKey)
@@ -1387,7 +1387,7 @@ public final class Game  implements Tickable
 							}
 							if (action.done == 1)
 							{
-								runAction(action);
+								finishAction(action);
 							}
 						}
 
@@ -1445,7 +1445,7 @@ public final class Game  implements Tickable
 					menuFlags[1] = false;
 					menuFlags[2] = true;
 					runInitStep(level);
-					runAction(100);
+					enterState(100);
 					Screen.setLevelIndex(level);
 					result = 27;
 				}
@@ -2649,12 +2649,12 @@ public final class Game  implements Tickable
 	{
 		if(action.done == 1)
 		{
-			runAction(action);
+			finishAction(action);
 			return;
 		}
 		if(action.done == 2)
 		{
-			runAction(action);
+			finishAction(action);
 			activeActions.addElement(action);
 			action.script = null;
 			action.spawnIndex = (byte) -1;
@@ -2663,7 +2663,7 @@ public final class Game  implements Tickable
 		pendingActions.addElement(action);
 	}
 
-	private static void runAction(ScriptAction action)
+	private static void finishAction(ScriptAction action)
 	{
 		finishedActions.addElement(action);
 		if(action.script != null)

@@ -176,7 +176,7 @@ public final class Player extends Mob {
         super.update(ms);
         if (this.dying && (this.lifeTimer += ms) > 1500 && Screen.screenState == 101) {
             Screen.flushKeys();
-            Game.runAction(102);
+            Game.enterState(102);
         }
     }
 

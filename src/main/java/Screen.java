@@ -196,7 +196,7 @@ public final class Screen {
         int next;
         switch (screenState) {
             case 27:
-                Game.runAction(100);
+                Game.enterState(100);
                 next = 0;
                 break;
             case 29:
@@ -206,7 +206,7 @@ public final class Screen {
                 next = statsScreen();
                 break;
             default:
-                next = Game.updateMenu(60);
+                next = Game.updateState(60);
                 break;
         }
         if (next != 0) {
@@ -242,7 +242,7 @@ public final class Screen {
                 break;
             default:
                 bgImage = null;
-                Game.runAction(state);
+                Game.enterState(state);
                 break;
         }
     }

@@ -38,7 +38,7 @@ final class Host {
         }
     }
 
-    /** Loads a level through Game.runAction(100) as the loop does, up to its "ready" screen. */
+    /** Loads a level through Game.enterState(100) as the loop does, up to its "ready" screen. */
     static void load(int level) throws InterruptedException {
         start();
         finishLoading();
