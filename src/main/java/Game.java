@@ -236,7 +236,7 @@ public final class Game  implements Tickable
 			iconImages = new Screen[10];
 			for (int idx = 0; idx < 10; idx++)
 			{
-				iconImages[idx] = new Screen(Screen.spriteRef(idx + 33554817));
+				iconImages[idx] = new Screen(Screen.loadImage(idx + 33554817));
 			}
 			Screen.tempImages = null;
 			Screen.refresh();
@@ -358,12 +358,12 @@ public final class Game  implements Tickable
 			{
 				Screen.loadAssets();
 			}
-			logoImage = new Screen(Screen.spriteRef(33554809));
-			cooldownBg = new Screen(Screen.spriteRef(33554805));
-			selectionFrame = new Screen(Screen.spriteRef(33554828));
+			logoImage = new Screen(Screen.loadImage(33554809));
+			cooldownBg = new Screen(Screen.loadImage(33554805));
+			selectionFrame = new Screen(Screen.loadImage(33554828));
 			slotCount = 4 - (bossLevel ? 0 : 1);
-			slotWidth = Screen.glyphs[0][0].getWidth();
-			slotHeight = Screen.glyphs[0][0].getHeight();
+			slotWidth = Screen.slotIcons[0][0].getWidth();
+			slotHeight = Screen.slotIcons[0][0].getHeight();
 			slotStartX = (Screen.screenWidth - slotWidth * slotCount - 2 * (slotCount - 1)) / 2;
 			slotY = Screen.screenHeight - (slotHeight + 3);
 			slotItems = new int[4];
@@ -434,7 +434,7 @@ public final class Game  implements Tickable
 		tileSprites = new Screen[ids.length];
 		for (int idx = 0; idx < tileSprites.length; idx++)
 		{
-			tileSprites[idx] = new Screen(Screen.spriteRef(ids[idx]), 5);
+			tileSprites[idx] = new Screen(Screen.loadImage(ids[idx]), 5);
 		}
 	}
 
@@ -758,11 +758,11 @@ public final class Game  implements Tickable
 		spawnRepeat = null;
 		spawnGroups = null;
 		spawnData = null;
-		Screen.clearFlag(64);
-		Screen.clearFlag(32);
-		Screen.clearFlag(256);
-		Screen.clearFlag(128);
-		Screen.clearFlag(0x1000000);
+		Screen.clearKey(64);
+		Screen.clearKey(32);
+		Screen.clearKey(256);
+		Screen.clearKey(128);
+		Screen.clearKey(0x1000000);
 		tileSprites = null;
 		baseTiles = null;
 		baseFlips = null;
@@ -807,7 +807,7 @@ public final class Game  implements Tickable
 				break;
 
 			case 101:
-				Screen.clearScreen();
+				Screen.clearTexts();
 				Screen.setSoftkeys(0);
 				if (dialogueOpen)
 				{
@@ -834,7 +834,7 @@ public final class Game  implements Tickable
 			{
 				Screen.setSoftkeys(1);
 				String text = Screen.getText(570360337);
-				Screen.clearScreen();
+				Screen.clearTexts();
 				int textY = Screen.menuTop + 10;
 				int textWidth = Screen.screenWidth - 40;
 				int textHeight = (Screen.screenHeight - Screen.menuTop - Screen.cursorSprite.getHeight()) - 20;
@@ -975,7 +975,7 @@ public final class Game  implements Tickable
 				pendingMessageId = 0;
 			} else
 			{
-				Screen.clearScreen();
+				Screen.clearTexts();
 				currentMessageId = 0;
 			}
 			menuFlags[2] = false;
@@ -1460,7 +1460,7 @@ public final class Game  implements Tickable
 						break;
 					}
 					setMenuState(103);
-					Screen.clearFlag(0x1000000);
+					Screen.clearKey(0x1000000);
 					result = 44;
 				}
 				break;

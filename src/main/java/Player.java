@@ -73,15 +73,15 @@ public final class Player extends Mob {
         int dy = Screen.isPressed(32) ? -speed : Screen.isPressed(64) ? speed : 0;
         moveBy(dx, dy, false);
         if (Screen.isPressed(0x1000000)) {
-            Screen.clearFlag(0x1000000);
+            Screen.clearKey(0x1000000);
             attack();
         }
         if (Screen.isPressed(32768)) {
-            Screen.clearFlag(32768);
+            Screen.clearKey(32768);
             this.equipped = this.equipped >= (Game.bossLevel ? 5 : 4) ? 2 : this.equipped + 1;
         }
         if (Screen.isPressed(512)) {
-            Screen.clearFlag(512);
+            Screen.clearKey(512);
             useSkill(this.equipped);
         }
     }

@@ -36,7 +36,7 @@ public final class Screen {
     public static BitmapFont menuFont;
     public static BitmapFont hudFont;
     public static Screen cursorSprite;
-    public static Screen[][] glyphs;
+    public static Screen[][] slotIcons;
     public static boolean assetsLoaded;
     public static int lowMemoryLevel;
     public static Vector tempImages;
@@ -346,7 +346,7 @@ public final class Screen {
         return ((keysHeld | keysLatched) & mask) != 0;
     }
 
-    public static void clearFlag(int mask) {
+    public static void clearKey(int mask) {
         keysHeld &= ~mask;
         keysLatched &= ~mask;
         anyKey = keysHeld != 0;
@@ -437,7 +437,7 @@ public final class Screen {
         }
     }
 
-    public static Image spriteRef(int id) {
+    public static Image loadImage(int id) {
         byte[] data = loadBytes(id);
         return Image.createImage(data, 0, data.length);
     }
@@ -466,7 +466,7 @@ public final class Screen {
 
     public static void loadSpriteSheet(int code, int variant) {
         if (sheets[code * 4 + variant] == null) {
-            sheets[code * 4 + variant] = new Screen(spriteRef(IMAGE | (1000 + code * 4 + variant)));
+            sheets[code * 4 + variant] = new Screen(loadImage(IMAGE | (1000 + code * 4 + variant)));
         }
     }
 
@@ -480,11 +480,11 @@ public final class Screen {
         menuFont = new BitmapFont(((long) (IMAGE | 400) << 32) | (0x01000000 | 401));
         // System font, white, small: top 24 bits set, colour in bits 16..39, size SMALL (8).
         hudFont = new BitmapFont(0xffffff0000000000L | (0xffffffL << 16) | 8);
-        cursorSprite = new Screen(spriteRef(IMAGE | 397));
+        cursorSprite = new Screen(loadImage(IMAGE | 397));
         // The first slot icon: its size is the size of every skill slot.
-        glyphs = new Screen[][]{{new Screen(spriteRef(IMAGE | 385))}};
-        Game.smallFont = new Screen(spriteRef(IMAGE | 398));
-        Game.largeFont = new Screen(spriteRef(IMAGE | 399));
+        slotIcons = new Screen[][]{{new Screen(loadImage(IMAGE | 385))}};
+        Game.smallFont = new Screen(loadImage(IMAGE | 398));
+        Game.largeFont = new Screen(loadImage(IMAGE | 399));
         Game.hudBarWidth = Game.largeFont.getWidth();
         Game.hudBarHeight = Game.largeFont.getHeight();
         menuTop = menuFont.getHeight() + 16;
@@ -565,7 +565,7 @@ public final class Screen {
         pageRect = new int[]{x, y, w, h};
     }
 
-    public static void clearScreen() {
+    public static void clearTexts() {
         menuText = null;
         menuText2 = null;
         boxLines = null;

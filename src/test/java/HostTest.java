@@ -27,7 +27,7 @@ public class HostTest {
         assertTrue(Screen.isPressed(32768));
         assertTrue(Screen.anyKey);
         assertEquals(2, Screen.pressCount);
-        Screen.clearFlag(0x200000);
+        Screen.clearKey(0x200000);
         assertFalse(Screen.isPressed(0x200000));
         Screen.canvas.keyReleased(35);
         assertFalse(Screen.anyKey);
