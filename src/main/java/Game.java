@@ -90,8 +90,8 @@ public final class Game  implements Tickable
 	private static boolean suppressTriggers;
 	public static boolean pendingReset;
 
-	public static Screen smallFont;
-	public static Screen largeFont;
+	public static Screen bossBarFrame;
+	public static Screen bossBarFill;
 	private static Screen logoImage;
 	public static boolean needsReload;
 	public static int initStep;
@@ -106,8 +106,8 @@ public final class Game  implements Tickable
 	private static int bufferBottomTile;
 	private static boolean redrawAll;
 
-	public static int hudBarWidth;
-	public static int hudBarHeight;
+	public static int bossBarWidth;
+	public static int bossBarHeight;
 	public static int hudPadX;
 	public static int hudPadY;
 	private static int startTileX;
@@ -2005,21 +2005,21 @@ public final class Game  implements Tickable
 		Graphics canvas4 = graphics;
 		if (bossActor != null && (bossActor.type == 10 || bossActor.type == 25) && bossActor.hp > 0 && bossActor.state != -1)
 		{
-			int barX = (Screen.screenWidth - hudBarWidth) / 2;
-			int barY = (slotY - hudBarHeight) - 5;
-			smallFont.draw(canvas4, barX, barY);
-			largeFont.drawBar(canvas4, 0, (bossActor.hp * hudBarWidth) / bossActor.maxHp, hudBarHeight, barX, barY, 20);
+			int barX = (Screen.screenWidth - bossBarWidth) / 2;
+			int barY = (slotY - bossBarHeight) - 5;
+			bossBarFrame.draw(canvas4, barX, barY);
+			bossBarFill.drawBar(canvas4, 0, (bossActor.hp * bossBarWidth) / bossActor.maxHp, bossBarHeight, barX, barY, 20);
 		}
 	}
 
-	public static void drawSmallText(Graphics graphics, int x, int y)
+	public static void drawBossBarFrame(Graphics graphics, int x, int y)
 	{
-		smallFont.drawFrame(graphics, x, y, 6, 0);
+		bossBarFrame.drawFrame(graphics, x, y, 6, 0);
 	}
 
-	public static void drawLargeText(Graphics graphics, int x, int y, int w, int h)
+	public static void drawBossBarFill(Graphics graphics, int x, int y, int w, int h)
 	{
-		largeFont.drawBar(graphics, 0, x, y, w, h, 6);
+		bossBarFill.drawBar(graphics, 0, x, y, w, h, 6);
 	}
 
 	private static boolean moveCameraY(int target)

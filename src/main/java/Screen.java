@@ -483,10 +483,10 @@ public final class Screen {
         cursorSprite = new Screen(loadImage(IMAGE | 397));
         // The first slot icon: its size is the size of every skill slot.
         slotIcons = new Screen[][]{{new Screen(loadImage(IMAGE | 385))}};
-        Game.smallFont = new Screen(loadImage(IMAGE | 398));
-        Game.largeFont = new Screen(loadImage(IMAGE | 399));
-        Game.hudBarWidth = Game.largeFont.getWidth();
-        Game.hudBarHeight = Game.largeFont.getHeight();
+        Game.bossBarFrame = new Screen(loadImage(IMAGE | 398));
+        Game.bossBarFill = new Screen(loadImage(IMAGE | 399));
+        Game.bossBarWidth = Game.bossBarFill.getWidth();
+        Game.bossBarHeight = Game.bossBarFill.getHeight();
         menuTop = menuFont.getHeight() + 16;
         labels = new String[9];
         for (int i = 0; i < 9; i++) {
