@@ -1,16 +1,16 @@
 /**
- * One named entry in a StatTable, holding a state, a flag, a count and animation frames.
+ * One named entry in a StatTable, holding a level, a max level, a count and its values.
  */
 final class AnimationEntry {
     public String name;
-    public byte state;
-    public byte flag;
+    public byte level;
+    public byte maxLevel;
     public int count;
-    public short[] frames;
+    public short[] values;
 
-    AnimationEntry(String name, byte flag) {
+    AnimationEntry(String name, byte maxLevel) {
         this.name = name;
-        this.state = (byte) 1;
-        this.flag = flag;
+        this.level = (byte) 1;
+        this.maxLevel = maxLevel;
     }
 }

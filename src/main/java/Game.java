@@ -149,7 +149,7 @@ public final class Game  implements Tickable
 	public static int fadeStep;
 	private static int fadeMax;
 	private static String[] statNames;
-	public static byte[] statLevels;
+	public static byte[] statMaxLevels;
 	private static short[][] actorTemplates;
 	private static int slotWidth;
 	private static int slotHeight;
@@ -388,14 +388,14 @@ public final class Game  implements Tickable
 			{
 				statNames[idx] = Screen.getText(idx + 570360212);
 			}
-			statLevels = new byte[6];
+			statMaxLevels = new byte[6];
 			for (int idx = 0; idx < 5; idx++)
 			{
-				statLevels[idx] = 3;
+				statMaxLevels[idx] = 3;
 			}
-			statLevels[5] = 2;
-			stats = new StatTable((byte) 6, statNames, statLevels);
-			StatTable.animations = LevelData.tileData;
+			statMaxLevels[5] = 2;
+			stats = new StatTable((byte) 6, statNames, statMaxLevels);
+			StatTable.rows = LevelData.statRows;
 			statValues = new int[6];
 			statFlags = new byte[6];
 			loadStatsDefault();
@@ -1888,7 +1888,7 @@ public final class Game  implements Tickable
 			int iconIdx;
 			if (idx < 3)
 			{
-				iconIdx = idx * 3 + stats.getState((byte) slotItems[idx]) - 1;
+				iconIdx = idx * 3 + stats.getLevel((byte) slotItems[idx]) - 1;
 			} else
 			{
 				iconIdx = idx * 3;
@@ -2423,7 +2423,7 @@ public final class Game  implements Tickable
 			int offset = 9;
 			for (byte slot = 0; slot < 6; slot++)
 			{
-				stats.setState(slot, bytes[offset++]);
+				stats.setLevel(slot, bytes[offset++]);
 				stats.setCount(slot, Screen.readShort(bytes, offset));
 				offset += 2;
 			}
@@ -2475,7 +2475,7 @@ public final class Game  implements Tickable
 		int offset = 9;
 		for(byte slot = 0; slot < 6; slot++)
 		{
-			bytes[offset++] = stats.getState(slot);
+			bytes[offset++] = stats.getLevel(slot);
 			bytes[offset++] = (byte)(stats.getCount(slot) >> 8);
 			bytes[offset++] = (byte) stats.getCount(slot);
 		}

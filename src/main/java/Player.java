@@ -36,11 +36,11 @@ public final class Player extends Mob {
     }
 
     public int statMax(int stat) {
-        return LevelData.tileData[stat][1];
+        return LevelData.statRows[stat][1];
     }
 
     private int statValue(int stat) {
-        return Game.stats.getFrameValue((byte) stat, (byte) (Game.stats.getState((byte) stat) - 1));
+        return Game.stats.getValue((byte) stat, (byte) (Game.stats.getLevel((byte) stat) - 1));
     }
 
     public void advance(int ms) {
@@ -104,7 +104,7 @@ public final class Player extends Mob {
     }
 
     private void useSkill(int stat) {
-        int cost = LevelData.tileData[stat][0];
+        int cost = LevelData.statRows[stat][0];
         if (!hasStat(stat) || this.mp < cost) {
             return;
         }

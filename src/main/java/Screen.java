@@ -269,12 +269,12 @@ public final class Screen {
         }
         if (isPressed(0x1000000)) {
             byte entry = (byte) cursor;
-            byte level = Game.stats.getState(entry);
-            if (level >= Game.stats.getFlag(entry) && !allAtMax()) {
+            byte level = Game.stats.getLevel(entry);
+            if (level >= Game.stats.getMaxLevel(entry) && !allAtMax()) {
                 return 0;
             }
-            if (level < Game.stats.getFlag(entry)) {
-                Game.stats.setState(entry, (byte) (level + 1));
+            if (level < Game.stats.getMaxLevel(entry)) {
+                Game.stats.setLevel(entry, (byte) (level + 1));
             }
             Game.saveGame();
             return 27;
@@ -285,7 +285,7 @@ public final class Screen {
 
     private static boolean allAtMax() {
         for (byte i = 0; i < 6; i++) {
-            if (Game.stats.getState(i) < Game.stats.getFlag(i)) {
+            if (Game.stats.getLevel(i) < Game.stats.getMaxLevel(i)) {
                 return false;
             }
         }
@@ -696,8 +696,8 @@ public final class Screen {
                 cursorSprite.draw(g, 14, y);
             }
             hudFont.drawString(g, Game.stats.entries[i].name, 26, y, Graphics.TOP | Graphics.LEFT);
-            byte level = Game.stats.getState(i);
-            String value = level >= Game.stats.getFlag(i) ? labels[8] : level + "/" + Game.stats.getFlag(i);
+            byte level = Game.stats.getLevel(i);
+            String value = level >= Game.stats.getMaxLevel(i) ? labels[8] : level + "/" + Game.stats.getMaxLevel(i);
             hudFont.drawString(g, value, screenWidth - 16, y, Graphics.TOP | Graphics.RIGHT);
         }
     }

@@ -1,19 +1,19 @@
 /**
- * Holds six AnimationEntry records indexed by entry id. Count, state and flag are read and written
- * per entry, and frame values come from the shared static animations table, which must be filled
- * before getFrameValue is called.
+ * Holds six AnimationEntry records indexed by entry id. Count, level and max level are read and
+ * written per entry, and its values come from the shared static rows table, which must be filled
+ * before getValue is called.
  */
 public final class StatTable {
-    public static short[][] animations;
+    public static short[][] rows;
     public byte state;
     public AnimationEntry[] entries;
     public byte currentIndex;
 
-    StatTable(byte initialIndex, String[] entryNames, byte[] indices) {
+    StatTable(byte initialIndex, String[] entryNames, byte[] maxLevels) {
         this.state = (byte) 6;
         this.entries = new AnimationEntry[6];
         for (byte i = 0; i < 6; i = (byte) (i + 1)) {
-            this.entries[i] = new AnimationEntry(entryNames[i], indices[i]);
+            this.entries[i] = new AnimationEntry(entryNames[i], maxLevels[i]);
         }
         this.currentIndex = (byte) 0;
     }
@@ -26,27 +26,27 @@ public final class StatTable {
         return this.entries[entryId].count;
     }
 
-    public final void setState(byte entryId, byte state) {
-        this.entries[entryId].state = state;
+    public final void setLevel(byte entryId, byte level) {
+        this.entries[entryId].level = level;
     }
 
-    public final byte getState(byte entryId) {
-        return this.entries[entryId].state;
+    public final byte getLevel(byte entryId) {
+        return this.entries[entryId].level;
     }
 
-    public final byte getFlag(byte entryId) {
-        return this.entries[entryId].flag;
+    public final byte getMaxLevel(byte entryId) {
+        return this.entries[entryId].maxLevel;
     }
 
     /**
-     * Each call rebinds the entry's frames to row entryId of animations. With flag 0, offset 0
-     * reads frames[1] and offset 1 reads frames[3].
+     * Each call rebinds the entry's values to row entryId of rows. With max level 0, offset 0
+     * reads values[1] and offset 1 reads values[3].
      */
-    public final int getFrameValue(byte entryId, byte offset) {
-        this.entries[entryId].frames = animations[entryId];
-        if (offset == this.entries[entryId].flag) {
-            return this.entries[entryId].frames[offset + 1];
+    public final int getValue(byte entryId, byte offset) {
+        this.entries[entryId].values = rows[entryId];
+        if (offset == this.entries[entryId].maxLevel) {
+            return this.entries[entryId].values[offset + 1];
         }
-        return this.entries[entryId].frames[offset + 2];
+        return this.entries[entryId].values[offset + 2];
     }
 }

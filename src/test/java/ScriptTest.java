@@ -135,11 +135,11 @@ public class ScriptTest {
         assertEquals(2, Screen.readRecord(0, 1)[0]);
         // The next level and every reload read the record back.
         assertEquals(1234, Game.player.score);
-        assertEquals(2, Game.stats.getState((byte) 1));
-        assertEquals(1, Game.stats.getState((byte) 0));
+        assertEquals(2, Game.stats.getLevel((byte) 1));
+        assertEquals(1, Game.stats.getLevel((byte) 0));
         Host.load(2);
         assertEquals(1234, Game.player.score);
-        assertEquals(2, Game.stats.getState((byte) 1));
+        assertEquals(2, Game.stats.getLevel((byte) 1));
     }
 
     @Test
