@@ -10,7 +10,7 @@ final class AnimationEntry {
 
     AnimationEntry(String name, byte maxLevel) {
         this.name = name;
-        this.level = (byte) 1;
+        this.level = 1;
         this.maxLevel = maxLevel;
     }
 }

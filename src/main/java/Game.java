@@ -2657,7 +2657,7 @@ public final class Game  implements Tickable
 			finishAction(action);
 			activeActions.addElement(action);
 			action.script = null;
-			action.spawnIndex = (byte) -1;
+			action.spawnIndex = -1;
 			return;
 		}
 		pendingActions.addElement(action);

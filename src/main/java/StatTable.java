@@ -10,12 +10,12 @@ public final class StatTable {
     public byte currentIndex;
 
     StatTable(byte initialIndex, String[] entryNames, byte[] maxLevels) {
-        this.state = (byte) 6;
+        this.state = 6;
         this.entries = new AnimationEntry[6];
-        for (byte i = 0; i < 6; i = (byte) (i + 1)) {
+        for (byte i = 0; i < 6; i++) {
             this.entries[i] = new AnimationEntry(entryNames[i], maxLevels[i]);
         }
-        this.currentIndex = (byte) 0;
+        this.currentIndex = 0;
     }
 
     public final void setCount(byte entryId, int count) {
