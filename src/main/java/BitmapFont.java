@@ -25,22 +25,16 @@ public final class BitmapFont {
     private byte[] extraAdvances;
     private byte[] extraWidths;
 
-    static {
-        "\u010d\u010c\u017e\u017d\u016f\u016e\u0159\u0158\u00e9\u00c9\u00e0\u00c0\u00f3\u00d3\u00e7\u00c7\u00e3\u00c3\u00e1\u00c1\u00fa\u00da\u00ed\u00cd\u00f1\u00d1\u00e2\u00c2\u00ea\u00ca\u00ee\u00ce\u00f4\u00d4\u00fb\u00db\u00f6\u00d6\u00e8\u00c8\u00f2\u00d2\u00fc\u00dc\u00e4\u00c4\u00f5\u00d5\u00f9\u00d9\u00ec\u00cc".toCharArray();
-    }
-
     public BitmapFont(long fontSpec) {
         // Top 24 bits all set: system font, lower bits pack color, padding, line gap, shadow, face, style and size
         if ((fontSpec & ~0xffffffffffL) == -1099511627776L) {
             Font systemFont = Font.getFont((int) (fontSpec & 0x60L), (int) (fontSpec & 7L), (int) (fontSpec & 0x18L));
-            BitmapFont self = this;
-            self.font = systemFont;
-            self.color = (int) ((fontSpec & 0xffffff0000L) >> 16);
-            self.padding = (int) ((fontSpec & 0xf000L) >> 12);
-            self.shadowed = (fontSpec & 0x80L) != 0L;
-            self.height = systemFont.getHeight() + ((int) ((fontSpec & 0xf00L) >> 8)) + self.padding;
-            self.baseline = systemFont.getBaselinePosition() + self.padding;
-            systemFont.charWidth('W');
+            this.font = systemFont;
+            this.color = (int) ((fontSpec & 0xffffff0000L) >> 16);
+            this.padding = (int) ((fontSpec & 0xf000L) >> 12);
+            this.shadowed = (fontSpec & 0x80L) != 0L;
+            this.height = systemFont.getHeight() + ((int) ((fontSpec & 0xf00L) >> 8)) + this.padding;
+            this.baseline = systemFont.getBaselinePosition() + this.padding;
             return;
         }
         // Otherwise the high word is the glyph image resource and the low word the metrics resource
@@ -50,8 +44,7 @@ public final class BitmapFont {
     private void load(int imageId, int dataId) {
         try {
             this.glyphSheet = new Screen(Screen.loadBytes(imageId));
-            DataInputStream dis;
-            dis = new DataInputStream(Screen.openStream(dataId));
+            DataInputStream dis = new DataInputStream(Screen.openStream(dataId));
             dis.readUnsignedByte();
             dis.readUnsignedByte();
             dis.readUnsignedByte();
@@ -86,9 +79,9 @@ public final class BitmapFont {
                 dis.readByte();
             }
             char[] extraChars = dis.readUTF().toCharArray();
-            for (int i2 = 0; i2 < extraCount; i2++) {
-                this.extraAdvances[i2] = dis.readByte();
-                this.extraWidths[i2] = dis.readByte();
+            for (int i = 0; i < extraCount; i++) {
+                this.extraAdvances[i] = dis.readByte();
+                this.extraWidths[i] = dis.readByte();
             }
             dis.close();
             // Merge both sorted character lists into one lookup table;
@@ -123,18 +116,16 @@ public final class BitmapFont {
     }
 
     public final int getStringWidth(String str) {
-        BitmapFont fontData = this;
         int length = str.length();
-        String text = str;
         int width = 0;
-        if (fontData.font != null) {
-            return fontData.font.substringWidth(text, 0, length);
+        if (this.font != null) {
+            return this.font.substringWidth(str, 0, length);
         }
-        if (text == null) {
+        if (str == null) {
             return 0;
         }
         for (int i = 0; i < length; i++) {
-            width += fontData.getCharWidth(text.charAt(i));
+            width += getCharWidth(str.charAt(i));
         }
         return width;
     }

@@ -79,10 +79,8 @@ public final class Particles {
         for (int i = 0; i < count; i++) {
             // Live particles move by their velocity and lose one life per update.
             if (particles[i].life > 0) {
-                int[] iArr = particles[i].position;
-                iArr[0] = iArr[0] + particles[i].velocity[0];
-                int[] iArr2 = particles[i].position;
-                iArr2[1] = iArr2[1] + particles[i].velocity[1];
+                particles[i].position[0] += particles[i].velocity[0];
+                particles[i].position[1] += particles[i].velocity[1];
                 particles[i].life--;
             } else if (particles[i].life == 0) {
                 freeIndex = i;

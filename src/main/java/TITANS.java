@@ -28,12 +28,10 @@ public class TITANS extends MIDlet implements Runnable {
 
     @Override
     public void startApp() {
-        Displayable display = currentDisplayable;
-        if (display != null) {
-            currentDisplayable = display;
+        if (currentDisplayable != null) {
             // Calls setCurrent only when the display is not already showing the canvas.
-            if (Screen.display.getCurrent() != display) {
-                Screen.display.setCurrent(display);
+            if (Screen.display.getCurrent() != currentDisplayable) {
+                Screen.display.setCurrent(currentDisplayable);
             }
         }
         if (currentDisplayable == gameCanvas) {
