@@ -2245,7 +2245,7 @@ public final class Game  implements Tickable
 				mob.setPos(source.posX + source.offX, source.posY + source.offY);
 				mob.subX = source.fixX;
 				mob.subY = source.fixY;
-				mob.rangeLimit = 0x19000;
+				mob.range = 0x19000;
 				mob.owner = source;
 				mob.target = target;
 				mob.stateCounts = new int[1];
@@ -2256,8 +2256,8 @@ public final class Game  implements Tickable
 				int initAnim = 0;
 				mob.minSpeed = source.minSpeed;
 				mob.maxSpeed = source.maxSpeed;
-				mob.maxSpeedB = 1066;
-				mob.maxSpeedA = 1066;
+				mob.flySpeed = 1066;
+				mob.walkSpeed = 1066;
 				mob.lifeTimer = 65535;
 				mob.radius = 0;
 				if (source.type == 5)
@@ -2301,8 +2301,8 @@ public final class Game  implements Tickable
 				if (source.type == 9)
 				{
 					mob.stateTimers[0] = 31;
-					mob.maxSpeedB = 666;
-					mob.maxSpeedA = 666;
+					mob.flySpeed = 666;
+					mob.walkSpeed = 666;
 					mob.radius = 2;
 					mob.hitBox = 1;
 					mob.stateParams[0] = 1;
@@ -2317,8 +2317,8 @@ public final class Game  implements Tickable
 				mob.mobile = true;
 				mob.visible = true;
 				mob.initState(mob.stateTimers[0], true, true, initAnim);
-				mob.moveY = (mob.maxSpeedB * Screen.sin(source.spawnArg)) >> 8;
-				mob.moveX = (mob.maxSpeedB * Screen.cos(source.spawnArg)) >> 8;
+				mob.moveY = (mob.flySpeed * Screen.sin(source.spawnArg)) >> 8;
+				mob.moveX = (mob.flySpeed * Screen.cos(source.spawnArg)) >> 8;
 				mob.setMode(2);
 				return;
 			}
@@ -2497,36 +2497,36 @@ public final class Game  implements Tickable
 		mob.hitBox = template[2];
 		mob.frameSpeed = template[3] << 8;
 		mob.radius = template[4];
-		mob.bonusA = template[6];
+		mob.shotInterval = template[6];
 		mob.maxSpeed = template[7];
 		mob.minSpeed = template[8];
 		mob.speedX = ((template[9] << 8) << 4) / 100;
 		mob.speedY = ((template[10] << 8) << 4) / 100;
 		mob.equipped = template[11];
-		mob.fixedB = template[12];
-		mob.fixedC = template[13];
-		mob.fixedD = template[14];
+		mob.scoreGain = template[12];
+		mob.hpGain = template[13];
+		mob.mpGain = template[14];
 		mob.fixedE = template[15];
-		mob.fixedF = template[16];
+		mob.dropNone = template[16];
 		mob.fixedG = template[17];
-		mob.bonusB = template[19];
-		mob.bonusC = template[20];
-		mob.bonusD = template[21];
-		mob.bonusE = template[22];
+		mob.dropScore = template[19];
+		mob.dropHp = template[20];
+		mob.dropTotal = template[21];
+		mob.dropMp = template[22];
 		mob.bonusF = template[23];
 		mob.bonusG = template[24];
 		mob.hp = template[25];
 		mob.visible = template[27] == 1;
-		mob.maxSpeedA = ((template[28] << 4) << 8) / 100;
-		mob.maxSpeedB = ((template[29] << 4) << 8) / 100;
-		mob.rangeLimit = template[30] << 8;
+		mob.walkSpeed = ((template[28] << 4) << 8) / 100;
+		mob.flySpeed = ((template[29] << 4) << 8) / 100;
+		mob.range = template[30] << 8;
 		mob.rangeB = template[31] << 8;
-		mob.timerA = template[32];
+		mob.shotTimer = template[32];
 		mob.state = template[33];
-		mob.bonusB += mob.fixedF;
-		mob.bonusC += mob.bonusB;
-		mob.bonusE += mob.bonusC;
-		mob.bonusD += mob.bonusE;
+		mob.dropScore += mob.dropNone;
+		mob.dropHp += mob.dropScore;
+		mob.dropMp += mob.dropHp;
+		mob.dropTotal += mob.dropMp;
 		mob.maxHp = mob.hp;
 		if (mob.minSpeed == mob.maxSpeed && mob.minSpeed == 0)
 		{
@@ -2538,21 +2538,21 @@ public final class Game  implements Tickable
 		mob.moveY = 0;
 		mob.active = true;
 		mob.speedScale = mob.speedY;
-		mob.timerA = 0;
-		mob.timerB = -1;
+		mob.shotTimer = 0;
+		mob.contactTimer = -1;
 		if (mob.type == 17)
 		{
-			mob.timerA = 3000;
-			mob.bonusA = 3500;
+			mob.shotTimer = 3000;
+			mob.shotInterval = 3500;
 			mob.ammo = 600;
 			mob.ammoMax = 1000;
 			mob.extraIds = new int[1];
 			mob.extraIds[0] = 0;
 		} else
-		if (mob.type == 25 && mob.timerA <= 0)
+		if (mob.type == 25 && mob.shotTimer <= 0)
 		{
-			mob.timerA = 2000;
-			mob.timerStart = mob.timerA;
+			mob.shotTimer = 2000;
+			mob.timerStart = mob.shotTimer;
 		}
 		if (Mob.isSpecialType(mob.type))
 		{

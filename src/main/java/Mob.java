@@ -36,34 +36,34 @@ public class Mob extends Sprite {
     public int[] stateParams = new int[1];
     public int minSpeed = 50;
     public int maxSpeed = 100;
-    public int maxSpeedA = 256;
-    public int maxSpeedB;
+    public int walkSpeed = 256;
+    public int flySpeed;
     public int lifeTimer;
     public int radius;
     public int hitBox;
     public int spawnArg;
     public int frameSpeed;
-    public int bonusA;
-    public int bonusB;
-    public int bonusC;
-    public int bonusD;
-    public int bonusE;
+    public int shotInterval;
+    public int dropScore;
+    public int dropHp;
+    public int dropTotal;
+    public int dropMp;
     public int bonusF;
     public int bonusG;
-    public int fixedB;
-    public int fixedC;
-    public int fixedD;
+    public int scoreGain;
+    public int hpGain;
+    public int mpGain;
     public int fixedE;
-    public int fixedF;
+    public int dropNone;
     public int fixedG;
     public int speedX;
     public int speedY;
     public int speedScale;
     public int equipped = 3;
-    public int rangeLimit = 96 << 8;
+    public int range = 96 << 8;
     public int rangeB;
-    public int timerA;
-    public int timerB = -1;
+    public int shotTimer;
+    public int contactTimer = -1;
     public int timerStart;
     public int ammo;
     public int ammoMax;
@@ -81,13 +81,13 @@ public class Mob extends Sprite {
         this.type = Game.translateCode(code, variant);
         this.hitBox = this.size * 3 / 8;
         this.hp = this.maxHp = isSpecialType(this.type) ? 300 : 30;
-        this.bonusA = 1500;
+        this.shotInterval = 1500;
         if (this.type == 12) {
             this.visible = false;
         } else if (this.type == 18) {
-            this.fixedB = variant == 0 ? 50 : 0;
-            this.fixedC = variant == 1 ? 25 : 0;
-            this.fixedD = variant == 2 ? 25 : 0;
+            this.scoreGain = variant == 0 ? 50 : 0;
+            this.hpGain = variant == 1 ? 25 : 0;
+            this.mpGain = variant == 2 ? 25 : 0;
         }
         if (isSpecialType(this.type)) {
             initSpecial();
@@ -152,7 +152,7 @@ public class Mob extends Sprite {
             this.lifeTimer = 0;
         }
         this.lifeTimer += ms;
-        this.timerB -= ms;
+        this.contactTimer -= ms;
         this.hurtTime = Math.max(0, this.hurtTime - ms);
         this.attackTime -= ms;
         Player player = Game.player;
@@ -160,13 +160,13 @@ public class Mob extends Sprite {
             moveBy(this.moveX, this.moveY, true);
         } else if (this.type == 18) {
             if (touches(player)) {
-                Game.applyStats(player, this.fixedB, this.fixedC, this.fixedD);
+                Game.applyStats(player, this.scoreGain, this.hpGain, this.mpGain);
                 gone();
             }
         } else if (this.type == 19 || this.type == 22) {
             patrol();
         } else if (this.state == 12) {
-            moveBy(0, this.maxSpeedA, this.fixedFlag);
+            moveBy(0, this.walkSpeed, this.fixedFlag);
             if (++this.stateCounts[0] > 16 + this.stateParams[0] * 4) {
                 setMode(1);
             }
@@ -196,8 +196,8 @@ public class Mob extends Sprite {
         if (this.type == 17) {
             this.ammo = Math.min(this.ammoMax, this.ammo + ms / 10);
         }
-        if (shooter && (this.timerA -= ms) <= 0) {
-            this.timerA = this.type == 25 ? this.timerStart : this.bonusA > 0 ? this.bonusA : 1500;
+        if (shooter && (this.shotTimer -= ms) <= 0) {
+            this.shotTimer = this.type == 25 ? this.timerStart : this.shotInterval > 0 ? this.shotInterval : 1500;
             if (this.type != 17 || this.ammo >= 100) {
                 this.ammo -= 100;
                 this.attackTime = 240;
@@ -216,8 +216,8 @@ public class Mob extends Sprite {
             // Charging: stands and shakes for a second, then runs at where the player is.
             if (this.lifeTimer >= 1000 && this.lifeTimer < 1060) {
                 int angle = angleTo(dx, dy);
-                this.moveX = 3 * this.maxSpeedA * Screen.cos(angle) >> 8;
-                this.moveY = 3 * this.maxSpeedA * Screen.sin(angle) >> 8;
+                this.moveX = 3 * this.walkSpeed * Screen.cos(angle) >> 8;
+                this.moveY = 3 * this.walkSpeed * Screen.sin(angle) >> 8;
             }
             if (this.lifeTimer >= 1000) {
                 moveBy(this.moveX, this.moveY, false);
@@ -226,12 +226,12 @@ public class Mob extends Sprite {
                 this.state = 0;
             }
         } else if (this.type != 17 && (dx * dx + dy * dy) > 144) {
-            int speed = this.maxSpeedA * Screen.randomRange(this.minSpeed, this.maxSpeed) / 100;
+            int speed = this.walkSpeed * Screen.randomRange(this.minSpeed, this.maxSpeed) / 100;
             moveBy(dx > 2 ? speed : dx < -2 ? -speed : 0, dy > 2 ? speed : dy < -2 ? -speed : 0, false);
         }
-        if (touches(player) && this.timerB <= 0) {
+        if (touches(player) && this.contactTimer <= 0) {
             player.hurt(this.equipped);
-            this.timerB = 800;
+            this.contactTimer = 800;
         }
     }
 
@@ -251,7 +251,7 @@ public class Mob extends Sprite {
             this.facing = dir;
         }
         if (dir >= 0 && dir <= 4) {
-            moveBy(STEP_X[dir] * this.maxSpeedA, STEP_Y[dir] * this.maxSpeedA, false);
+            moveBy(STEP_X[dir] * this.walkSpeed, STEP_Y[dir] * this.walkSpeed, false);
         }
     }
 
@@ -262,8 +262,8 @@ public class Mob extends Sprite {
         this.lifeTimer -= ms;
         if (this.stateParams[0] == 1 && this.target != null) {
             int angle = angleTo(this.target.posX - this.posX, this.target.posY - this.posY);
-            this.moveX = this.maxSpeedB * Screen.cos(angle) >> 8;
-            this.moveY = this.maxSpeedB * Screen.sin(angle) >> 8;
+            this.moveX = this.flySpeed * Screen.cos(angle) >> 8;
+            this.moveY = this.flySpeed * Screen.sin(angle) >> 8;
         }
         this.fixX += this.moveX;
         this.fixY += this.moveY;
@@ -271,7 +271,7 @@ public class Mob extends Sprite {
         this.posY = this.fixY >> 8;
         int dx = (this.fixX - this.subX) >> 8;
         int dy = (this.fixY - this.subY) >> 8;
-        int range = this.rangeLimit >> 8;
+        int range = this.range >> 8;
         boolean blocked = Game.hasTileValue(false, this.posX, this.posY, 1) || Game.hasTileValue(false, this.posX, this.posY, 0)
             || Game.isSolidTile(Game.toTileIndex(this.posX), Game.toTileCoord(this.posY));
         Mob hit = this.target != null ? (touches(this.target) ? this.target : null) : foeAt(this.posX, this.posY, this.hitBox + 6);
@@ -330,23 +330,23 @@ public class Mob extends Sprite {
         this.visible = false;
     }
 
-    /** Rolls the cumulative weights fixedF, bonusB, bonusC, bonusE, bonusD: nothing, score, hp, mp, nothing. */
+    /** Rolls the cumulative drop weights: under dropNone nothing, then score, hp and mp gems, from dropMp on nothing. */
     private void dropPickUp() {
-        if (this.bonusD <= 0) {
+        if (this.dropTotal <= 0) {
             return;
         }
-        int roll = Screen.randomRange(0, this.bonusD - 1);
-        if (roll < this.fixedF || roll >= this.bonusE) {
+        int roll = Screen.randomRange(0, this.dropTotal - 1);
+        if (roll < this.dropNone || roll >= this.dropMp) {
             return;
         }
         Mob gem = Game.spawnActor(18, this.posX, this.posY, -1);
         if (gem == null) {
             return;
         }
-        if (roll >= this.bonusB) {
-            gem.fixedB = 0;
-            gem.fixedC = roll < this.bonusC ? 25 : 0;
-            gem.fixedD = roll < this.bonusC ? 0 : 25;
+        if (roll >= this.dropScore) {
+            gem.scoreGain = 0;
+            gem.hpGain = roll < this.dropHp ? 25 : 0;
+            gem.mpGain = roll < this.dropHp ? 0 : 25;
         }
         Game.deferredSprites.addElement(gem);
     }
@@ -382,7 +382,7 @@ public class Mob extends Sprite {
     private boolean near(Mob other) {
         int dx = other.posX - this.posX;
         int dy = other.posY - this.posY;
-        int range = this.rangeLimit >> 8;
+        int range = this.range >> 8;
         return dx * dx + dy * dy <= range * range;
     }
 

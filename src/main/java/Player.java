@@ -27,7 +27,7 @@ public final class Player extends Mob {
         this.mp = this.maxMp = 100;
         this.state = 0;
         this.equipped = 2;
-        this.maxSpeedA = 512;
+        this.walkSpeed = 512;
         this.active = true;
     }
 
@@ -68,7 +68,7 @@ public final class Player extends Mob {
     }
 
     private void control() {
-        int speed = this.maxSpeedA;
+        int speed = this.walkSpeed;
         int dx = Screen.isPressed(128) ? -speed : Screen.isPressed(256) ? speed : 0;
         int dy = Screen.isPressed(32) ? -speed : Screen.isPressed(64) ? speed : 0;
         moveBy(dx, dy, false);
