@@ -585,16 +585,15 @@ public final class Game  implements Tickable
 						if(kind == 1)
 						{
 							byte[] script = new byte[(dataStream.readByte() & 0xff) << 1];
-							int mobSlot = mobIdx;
 							dataStream.read(script, 0, script.length);
-							ScreenShake.loadBehavior(mobs[mobSlot], script);
+							ScreenShake.loadBehavior(mobs[mobIdx], script);
 							byte extraCount = dataStream.readByte();
 							if(extraCount != 0)
 							{
-								mobs[mobSlot].extraIds = new int[extraCount];
+								mobs[mobIdx].extraIds = new int[extraCount];
 								for(int e2 = 0; e2 < extraCount; e2++)
 								{
-									mobs[mobSlot].extraIds[e2] = dataStream.readShort();
+									mobs[mobIdx].extraIds[e2] = dataStream.readShort();
 								}
 							}
 							mobIdx++;
@@ -619,8 +618,7 @@ public final class Game  implements Tickable
 							int typeCode = actors[idx + 1].type;
 							if (typeCode == 19 || typeCode == 22)
 							{
-								Mob mob = actors[idx + 1];
-								interactables.addElement(mob);
+								interactables.addElement(actors[idx + 1]);
 							}
 						}
 					}
@@ -968,9 +966,8 @@ public final class Game  implements Tickable
 			centerCamera();
 			if (pendingMessageId > 0)
 			{
-				int msgId = pendingMessageId;
-				currentMessageId = msgId;
-				Screen.showMessage(Screen.getText(msgId), Screen.menuFont);
+				currentMessageId = pendingMessageId;
+				Screen.showMessage(Screen.getText(pendingMessageId), Screen.menuFont);
 				menuFlags[1] = true;
 				pendingMessageId = 0;
 			} else
@@ -1194,13 +1191,11 @@ public final class Game  implements Tickable
 						{
 							int probeX = player.posX + dirX;
 							int probeY = player.posY + dirY;
-							int probeXCopy = probeX;
 							for (int idx = 0; idx < objectCount; idx++)
 							{
-								if (probeXCopy >= objectX[idx] && probeXCopy <= (objectX[idx] + objectW[idx]) && probeY >= objectY[idx] && probeY <= (objectY[idx] + objectH[idx]))
+								if (probeX >= objectX[idx] && probeX <= (objectX[idx] + objectW[idx]) && probeY >= objectY[idx] && probeY <= (objectY[idx] + objectH[idx]))
 								{
-									int objType = objectType[idx];
-									spawnFromData(objType, idx);
+									spawnFromData(objectType[idx], idx);
 								}
 							}
 
@@ -1280,12 +1275,7 @@ public final class Game  implements Tickable
 
 								case 18:
 								{
-									int pressedFlag = 0;
-									if ((Screen.isPressed(0x400000) || Screen.isPressed(32768) || Screen.isPressed(0x1000000)))
-									{
-										pressedFlag = 1;
-									}
-									if (pressedFlag != 0)
+									if (Screen.isPressed(0x400000) || Screen.isPressed(32768) || Screen.isPressed(0x1000000))
 									{
 										int scrollTarget = Screen.scrollPos + Screen.scrollStep;
 										int clamped;
@@ -1859,7 +1849,6 @@ public final class Game  implements Tickable
 		}
 		if (flashActive)
 		{
-			Graphics canvas = graphics;
 			Screen.beginFrame(graphics);
 			if ((flashTimer += 20 + flashTimer / 3) >> flashShift >= flashMax)
 			{
@@ -1876,12 +1865,11 @@ public final class Game  implements Tickable
 				}
 				int radius = radiusShift >> 1;
 				flashColor = interpolateColor(flashFrom, flashTo, radius, flashMax);
-				canvas.setColor(flashColor);
-				canvas.drawArc(flashX - radius, flashY - (radius >> 1), radius << 1, radius, 0, 360);
+				graphics.setColor(flashColor);
+				graphics.drawArc(flashX - radius, flashY - (radius >> 1), radius << 1, radius, 0, 360);
 			}
 
 		}
-		Graphics canvas = graphics;
 		for (idx = 0; idx < slotCount; idx++)
 		{
 			int slotX = slotStartX + (slotWidth + 2) * idx;
@@ -1893,58 +1881,57 @@ public final class Game  implements Tickable
 			{
 				iconIdx = idx * 3;
 			}
-			iconImages[iconIdx].draw(canvas, slotX, slotY);
+			iconImages[iconIdx].draw(graphics, slotX, slotY);
 			if (!player.hasStat(slotItems[idx]))
 			{
 				int cdX = slotX + 2;
 				int cdY = slotY + 2;
-				cooldownBg.draw(canvas, cdX, cdY);
+				cooldownBg.draw(graphics, cdX, cdY);
 				int pct;
 				int startAngle = -(pct = (-player.statPoints[slotItems[idx]] * 360) / player.statMax(slotItems[idx])) - 270;
 				int diam = slotWidth - 4;
 				int arcSize = (diam * 1414) / 1000;
 				int arcX = cdX - ((arcSize - diam) / 2);
 				int arcY = cdY - ((arcSize - diam) / 2);
-				Screen.pushClip(canvas);
-				canvas.setClip(cdX, cdY, diam, diam);
-				canvas.setColor(0);
-				canvas.fillArc(arcX, arcY, arcSize, arcSize, startAngle, pct);
-				Screen.popClip(canvas);
+				Screen.pushClip(graphics);
+				graphics.setClip(cdX, cdY, diam, diam);
+				graphics.setColor(0);
+				graphics.fillArc(arcX, arcY, arcSize, arcSize, startAngle, pct);
+				Screen.popClip(graphics);
 			}
 			if (slotItems[idx] == player.equipped)
 			{
-				selectionFrame.draw(canvas, slotX - 1, slotY - 1);
+				selectionFrame.draw(graphics, slotX - 1, slotY - 1);
 			}
 		}
 
 		if (hudDirty)
 		{
 			hudDirty = false;
-			Graphics canvas2 = graphics;
 			Screen.beginFrame(graphics);
 			int barH = hudHeight;
-			canvas2.setColor(9467432);
-			canvas2.drawRect(1, 1, Screen.screenWidth - 3, barH - 2);
-			canvas2.setColor(10255145);
-			canvas2.fillRect(2, 2, Screen.screenWidth - 4, (barH - 4) + 1);
-			logoImage.draw(canvas2, 0, 0);
-			canvas2.setColor(13808996);
-			canvas2.drawRect(0, 0, Screen.screenWidth - 1, barH);
-			canvas2.setColor(0xffffff);
+			graphics.setColor(9467432);
+			graphics.drawRect(1, 1, Screen.screenWidth - 3, barH - 2);
+			graphics.setColor(10255145);
+			graphics.fillRect(2, 2, Screen.screenWidth - 4, (barH - 4) + 1);
+			logoImage.draw(graphics, 0, 0);
+			graphics.setColor(13808996);
+			graphics.drawRect(0, 0, Screen.screenWidth - 1, barH);
+			graphics.setColor(0xffffff);
 			if (player != null)
 			{
-				canvas2.setColor(10430464);
-				canvas2.drawLine(34, 6, 133, 6);
-				canvas2.setColor(14496256);
-				canvas2.fillRect(34, 7, 100, 2);
-				canvas2.setColor(4819968);
-				canvas2.drawLine(34, 12, 133, 12);
-				canvas2.setColor(7191810);
-				canvas2.fillRect(34, 13, 100, 2);
-				canvas2.setColor(0);
+				graphics.setColor(10430464);
+				graphics.drawLine(34, 6, 133, 6);
+				graphics.setColor(14496256);
+				graphics.fillRect(34, 7, 100, 2);
+				graphics.setColor(4819968);
+				graphics.drawLine(34, 12, 133, 12);
+				graphics.setColor(7191810);
+				graphics.fillRect(34, 13, 100, 2);
+				graphics.setColor(0);
 				if (player.hpLag != 0)
 				{
-					canvas2.fillRect(34 + ((player.hpLag * 100) / player.maxHp), 6, 100 - ((player.hpLag * 100) / player.maxHp), 3);
+					graphics.fillRect(34 + ((player.hpLag * 100) / player.maxHp), 6, 100 - ((player.hpLag * 100) / player.maxHp), 3);
 					if (player.hpLag > player.hp)
 					{
 						player.hpLag -= 10;
@@ -1962,13 +1949,13 @@ public final class Game  implements Tickable
 					}
 				} else
 				{
-					canvas2.fillRect(34 + ((player.hp * 100) / player.maxHp), 6, 100 - ((player.hp * 100) / player.maxHp), 3);
+					graphics.fillRect(34 + ((player.hp * 100) / player.maxHp), 6, 100 - ((player.hp * 100) / player.maxHp), 3);
 				}
-				Screen.hudFont.drawString(canvas2, "" + player.score, Screen.screenWidth - (Screen.screenWidth >> 6), 10, 10);
+				Screen.hudFont.drawString(graphics, "" + player.score, Screen.screenWidth - (Screen.screenWidth >> 6), 10, 10);
 				if (player.mpLag != 0)
 				{
-					canvas2.setColor(0);
-					canvas2.fillRect(34 + ((player.mpLag * 100) / player.maxMp), 12, 100 - ((player.mpLag * 100) / player.maxMp), 3);
+					graphics.setColor(0);
+					graphics.fillRect(34 + ((player.mpLag * 100) / player.maxMp), 12, 100 - ((player.mpLag * 100) / player.maxMp), 3);
 					if (player.mpLag > player.mp)
 					{
 						player.mpLag -= 6;
@@ -1986,29 +1973,27 @@ public final class Game  implements Tickable
 					}
 				} else
 				{
-					canvas2.fillRect(34 + ((player.mp * 100) / player.maxMp), 12, 100 - ((player.mp * 100) / player.maxMp), 3);
+					graphics.fillRect(34 + ((player.mp * 100) / player.maxMp), 12, 100 - ((player.mp * 100) / player.maxMp), 3);
 				}
 				hudDirty = true;
 			}
 			if (timerActive)
 			{
-				Graphics canvas3 = canvas2;
 				if (timerValue > 0)
 				{
 					int bar = timerValue >> 8;
-					canvas3.setColor(0);
-					canvas3.fillRect(0, 0, Screen.screenWidth, bar);
-					canvas3.fillRect(0, Screen.screenHeight - bar, Screen.screenWidth, bar);
+					graphics.setColor(0);
+					graphics.fillRect(0, 0, Screen.screenWidth, bar);
+					graphics.fillRect(0, Screen.screenHeight - bar, Screen.screenWidth, bar);
 				}
 			}
 		}
-		Graphics canvas4 = graphics;
 		if (bossActor != null && (bossActor.type == 10 || bossActor.type == 25) && bossActor.hp > 0 && bossActor.state != -1)
 		{
 			int barX = (Screen.screenWidth - bossBarWidth) / 2;
 			int barY = (slotY - bossBarHeight) - 5;
-			bossBarFrame.draw(canvas4, barX, barY);
-			bossBarFill.drawBar(canvas4, 0, (bossActor.hp * bossBarWidth) / bossActor.maxHp, bossBarHeight, barX, barY, 20);
+			bossBarFrame.draw(graphics, barX, barY);
+			bossBarFill.drawBar(graphics, 0, (bossActor.hp * bossBarWidth) / bossActor.maxHp, bossBarHeight, barX, barY, 20);
 		}
 	}
 
@@ -2366,7 +2351,6 @@ public final class Game  implements Tickable
 		{
 			return;
 		}
-		Player player = Game.player;
 		if (mob.type == 0)
 		{
 			if (type == 0)
