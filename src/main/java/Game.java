@@ -446,7 +446,8 @@ public final class Game  implements Tickable
 			{
 				case 10:
 				{
-					byte count = (dataStream = Screen.openStream(Screen.getIdList(623182269)[index])).readByte();
+					dataStream = Screen.openStream(Screen.getIdList(623182269)[index]);
+					byte count = dataStream.readByte();
 					actorTemplates = new short[27][];
 					for (int idx = 0; idx < count; idx++)
 					{
@@ -1124,8 +1125,8 @@ public final class Game  implements Tickable
 								{
 									for (int k = 0; k < deferredSprites.size(); k++)
 									{
-										Mob mob;
-										(mob = (Mob) deferredSprites.elementAt(k)).advance(60);
+										Mob mob = (Mob) deferredSprites.elementAt(k);
+										mob.advance(60);
 										addDrawSprite(mob);
 										if (mob.state == 14)
 										{
@@ -2224,8 +2225,8 @@ public final class Game  implements Tickable
 	{
 		for (int idx = 0; idx < enemyActors.size(); idx++)
 		{
-			Mob mob;
-			if (!(mob = (Mob) enemyActors.elementAt(idx)).active)
+			Mob mob = (Mob) enemyActors.elementAt(idx);
+			if (!mob.active)
 			{
 				mob.setPos(source.posX + source.offX, source.posY + source.offY);
 				mob.subX = source.fixX;
@@ -2473,8 +2474,8 @@ public final class Game  implements Tickable
 		{
 			return null;
 		}
-		Mob mob;
-		(mob = new Mob(actorTemplates[templateIndex][0], actorTemplates[templateIndex][1])).setPos(x, y);
+		Mob mob = new Mob(actorTemplates[templateIndex][0], actorTemplates[templateIndex][1]);
+		mob.setPos(x, y);
 		mob.subX = mob.fixX;
 		mob.subY = mob.fixY;
 		short[] template = actorTemplates[templateIndex];
@@ -2599,8 +2600,8 @@ public final class Game  implements Tickable
 			int groupIdx;
 			if((groupIdx = findSpawnIndex(id)) != -1)
 			{
-				ScriptAction action;
-				(action = new ScriptAction(spawnData[groupIdx][0], 0, index)).script = spawnData[groupIdx];
+				ScriptAction action = new ScriptAction(spawnData[groupIdx][0], 0, index);
+				action.script = spawnData[groupIdx];
 				action.spawnIndex = (byte) groupIdx;
 				dispatchAction(action);
 			}
@@ -2609,8 +2610,8 @@ public final class Game  implements Tickable
 		int groupIdx;
 		if(objectState[index] == 0 && (groupIdx = findSpawnIndex(id)) != -1)
 		{
-			ScriptAction action;
-			(action = new ScriptAction(spawnData[groupIdx][0], 0, index)).script = spawnData[groupIdx];
+			ScriptAction action = new ScriptAction(spawnData[groupIdx][0], 0, index);
+			action.script = spawnData[groupIdx];
 			action.spawnIndex = (byte) groupIdx;
 			objectState[action.id] = 1;
 			dispatchAction(action);
@@ -2655,8 +2656,8 @@ public final class Game  implements Tickable
 			if(action.index < action.script.length - 1)
 			{
 				int nextIdx = action.index + 1;
-				ScriptAction next;
-				(next = new ScriptAction(action.script[nextIdx], nextIdx, action.id)).script = action.script;
+				ScriptAction next = new ScriptAction(action.script[nextIdx], nextIdx, action.id);
+				next.script = action.script;
 				next.spawnIndex = action.spawnIndex;
 				dispatchAction(next);
 				return;
@@ -2708,8 +2709,8 @@ public final class Game  implements Tickable
 		int spawnY = ((cameraY / 16) << 4) + Screen.screenHeight / 5;
 		for(int idx = 0; idx < count; idx++)
 		{
-			Mob mob;
-			(mob = spawnActor(24, startX + (idx << 4) + 8, spawnY, -1)).stateParams[0] = spawnRotation;
+			Mob mob = spawnActor(24, startX + (idx << 4) + 8, spawnY, -1);
+			mob.stateParams[0] = spawnRotation;
 			mob.visible = true;
 			mob.fixedFlag = true;
 			mob.depth = 1;
