@@ -241,9 +241,9 @@ public final class Game  implements Tickable
 			Screen.tempImages = null;
 			Screen.refresh();
 			viewWidth = Screen.screenWidth;
-			viewHeight = Screen.screenHeight - 20;
+			viewHeight = Screen.screenHeight - hudHeight;
 			viewBounds[0] = 0;
-			viewBounds[1] = 20;
+			viewBounds[1] = hudHeight;
 			viewBounds[2] = viewWidth;
 			viewBounds[3] = viewHeight;
 			initStep = 5;
@@ -1581,7 +1581,7 @@ public final class Game  implements Tickable
 		int srcX2 = (cameraX + x2) % bufferWidth;
 		int srcY1 = cameraY % bufferHeight;
 		int srcY2 = (cameraY + y2) % bufferHeight;
-		int baseY = 20 + ScreenShake.shakeOffset;
+		int baseY = hudHeight + ScreenShake.shakeOffset;
 		if (srcX2 > srcX1)
 		{
 			if (srcY2 > srcY1)
@@ -1615,7 +1615,7 @@ public final class Game  implements Tickable
 
 	private static void drawSprites(Graphics graphics)
 	{
-		graphics.setClip(0, 20, viewWidth, viewHeight);
+		graphics.setClip(0, hudHeight, viewWidth, viewHeight);
 		if (Screen.screenState == 100 && !drawListDirty)
 		{
 			for (int idx = 0; idx < movingActorCount; idx++)

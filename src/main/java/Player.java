@@ -116,7 +116,7 @@ public final class Player extends Mob {
         Game.stats.setCount((byte) stat, Game.stats.getCount((byte) stat) + 1);
         int value = statValue(stat);
         int screenX = this.posX - Game.cameraX;
-        int screenY = this.posY - Game.cameraY + 20;
+        int screenY = this.posY - Game.cameraY + Game.hudHeight;
         if (stat == 2) {
             this.spawnArg = FACING_ANGLE[this.facing];
             Game.activateActor(this, null);
@@ -189,6 +189,6 @@ public final class Player extends Mob {
     }
 
     public void drawPlayer(Graphics g) {
-        draw(g, Screen.screenWidth / 2 - this.posX, Screen.screenHeight / 2 - 20 - this.posY);
+        draw(g, Screen.screenWidth / 2 - this.posX, Screen.screenHeight / 2 - Game.hudHeight - this.posY);
     }
 }

@@ -70,7 +70,7 @@ public class Sprite {
         }
         int cell = (this.animId * 4 + this.frame) % (this.sheet.getHeight() / this.size * 4);
         int x = this.posX + dx - this.size / 2;
-        int y = this.posY + dy + 20 + ScreenShake.shakeOffset - this.size / 2;
+        int y = this.posY + dy + Game.hudHeight + ScreenShake.shakeOffset - this.size / 2;
         this.sheet.drawRegion(g, (cell & 3) * this.size, (cell >> 2) * this.size, this.size, this.size, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -81,6 +81,6 @@ public class Sprite {
     public final boolean isVisibleNow() {
         int half = this.size / 2;
         return this.posX + half >= Game.cameraX && this.posX - half < Game.cameraX + Screen.screenWidth
-            && this.posY + half >= Game.cameraY && this.posY - half < Game.cameraY + Screen.screenHeight - 20;
+            && this.posY + half >= Game.cameraY && this.posY - half < Game.cameraY + Screen.screenHeight - Game.hudHeight;
     }
 }
