@@ -10,7 +10,7 @@ public final class Game  implements Tickable
 	public static int eventCount;
 	private static int menuAction;
 	public static boolean quitRequested;
-	public static boolean keyBlocked;
+	public static boolean pauseRequested;
 
 	private static boolean[] menuFlags;
 	private static String currentMessage;
@@ -88,12 +88,12 @@ public final class Game  implements Tickable
 	static int level;
 	private static int maxLevel;
 	private static boolean suppressTriggers;
-	public static boolean pendingReset;
+	public static boolean levelComplete;
 
 	public static Screen bossBarFrame;
 	public static Screen bossBarFill;
 	private static Screen logoImage;
-	public static boolean needsReload;
+	public static boolean levelLoaded;
 	public static int initStep;
 
 	public static Image mapBuffer;
@@ -117,7 +117,7 @@ public final class Game  implements Tickable
 	public static int currentMessageId;
 	public static int pendingMessageId;
 
-	private static Vector enemyActors;
+	private static Vector shotPool;
 	public static Vector interactables;
 	private static Vector decorActors;
 	public static Vector spawnQueue;
@@ -174,8 +174,8 @@ public final class Game  implements Tickable
 		level = 1;
 		maxLevel = 0;
 		suppressTriggers = false;
-		pendingReset = false;
-		needsReload = false;
+		levelComplete = false;
+		levelLoaded = false;
 		startTileX = 0;
 		startTileY = 0;
 		cameraFollows = false;
@@ -328,7 +328,7 @@ public final class Game  implements Tickable
 			Screen.loadSpriteSheet(1, 0);
 			new Sprite(5, 0);
 			hudSprite = new Sprite(1, 0);
-			enemyActors = new Vector();
+			shotPool = new Vector();
 			decorActors = new Vector();
 			spawnQueue = new Vector();
 			actorList[movingActorCount++] = player;
@@ -338,7 +338,7 @@ public final class Game  implements Tickable
 			{
 				actors[idx] = new Mob(5, 0);
 				actorList[movingActorCount] = actors[idx];
-				enemyActors.addElement(actors[idx]);
+				shotPool.addElement(actors[idx]);
 				actors[idx].active = false;
 				movingActorCount++;
 				idx++;
@@ -400,7 +400,7 @@ public final class Game  implements Tickable
 			statFlags = new byte[6];
 			loadStatsDefault();
 			suppressTriggers = false;
-			pendingReset = false;
+			levelComplete = false;
 			timerActive = false;
 			boundsEnabled = false;
 			offsetX = 0;
@@ -419,7 +419,7 @@ public final class Game  implements Tickable
 		} else
 		{
 			redrawAll = true;
-			needsReload = true;
+			levelLoaded = true;
 			hudDirty = true;
 			resetDrawList();
 			Screen.bgImage = null;
@@ -471,7 +471,7 @@ public final class Game  implements Tickable
 						}
 					}
 
-					initStep = initStep + 10;
+					initStep += 10;
 					return;
 				}
 
@@ -520,7 +520,7 @@ public final class Game  implements Tickable
 						}
 					}
 
-					initStep = initStep + 10;
+					initStep += 10;
 					return;
 				}
 				
@@ -624,7 +624,7 @@ public final class Game  implements Tickable
 						}
 					}
 
-					initStep = initStep + 10;
+					initStep += 10;
 					return;
 				}
 
@@ -656,7 +656,7 @@ public final class Game  implements Tickable
 					}
 
 					movingActorCount -= objectCount;
-					initStep = initStep + 10;
+					initStep += 10;
 					return;
 
 				case 50:
@@ -681,8 +681,8 @@ public final class Game  implements Tickable
 	public static void clearLevel()
 	{
 		ScreenShake.active = false;
-		enemyActors.removeAllElements();
-		enemyActors = null;
+		shotPool.removeAllElements();
+		shotPool = null;
 		decorActors.removeAllElements();
 		decorActors = null;
 		interactables.removeAllElements();
@@ -784,12 +784,12 @@ public final class Game  implements Tickable
 
 	public static void enterState(int state)
 	{
-		keyBlocked = false;
+		pauseRequested = false;
 		int textW = 0;
 		switch (state)
 		{
 			case 100:
-				if (!needsReload)
+				if (!levelLoaded)
 				{
 					runInitStep(level);
 					state = 27;
@@ -797,7 +797,7 @@ public final class Game  implements Tickable
 				{
 					currentMessage = menuLabels[2];
 					menuAction = 101;
-					needsReload = false;
+					levelLoaded = false;
 					initStep = 0;
 					menuFlags[0] = true;
 					Screen.setTimer(0, 3000);
@@ -1026,12 +1026,12 @@ public final class Game  implements Tickable
 			{
 				boolean fireA = Screen.isPressed(0x200000);
 				boolean fireB = Screen.isPressed(0x400000);
-				if (pendingReset)
+				if (levelComplete)
 				{
 					result = 103;
 					break;
 				}
-				if ((!fireA && !keyBlocked) || suppressTriggers || dialogueOpen)
+				if ((!fireA && !pauseRequested) || suppressTriggers || dialogueOpen)
 				{
 					if (fireB && !dialogueOpen && player != null && !player.dying)
 					{
@@ -2223,9 +2223,9 @@ public final class Game  implements Tickable
 
 	public static void activateActor(Mob source, Mob target)
 	{
-		for (int idx = 0; idx < enemyActors.size(); idx++)
+		for (int idx = 0; idx < shotPool.size(); idx++)
 		{
-			Mob mob = (Mob) enemyActors.elementAt(idx);
+			Mob mob = (Mob) shotPool.elementAt(idx);
 			if (!mob.active)
 			{
 				mob.setPos(source.posX + source.offX, source.posY + source.offY);

@@ -320,7 +320,7 @@ public class Mob extends Sprite {
     private void bossBeaten() {
         Game.bossAlive = false;
         if (--Game.eventCount <= 0) {
-            Game.pendingReset = true;
+            Game.levelComplete = true;
         }
     }
 

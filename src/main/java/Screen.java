@@ -155,7 +155,7 @@ public final class Screen {
         }
         // Back from a pause: play goes to the pause menu.
         paused = false;
-        Game.keyBlocked = true;
+        Game.pauseRequested = true;
     }
 
     public static void setPaused(boolean pause) {

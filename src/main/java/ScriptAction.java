@@ -80,7 +80,7 @@ public final class ScriptAction {
                 this.target.setMode(0);
                 break;
             case 11:
-                Game.pendingReset = true;
+                Game.levelComplete = true;
                 break;
             case 12:
                 this.target.setMode(this.args[0]);

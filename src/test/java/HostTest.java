@@ -61,8 +61,8 @@ public class HostTest {
         Host.press(0, 1);
         Host.press(0, Host.FIRE);
         assertEquals(101, Screen.screenState);
-        // startApp after pauseApp sets keyBlocked: play goes to the pause menu.
-        Game.keyBlocked = true;
+        // startApp after pauseApp sets pauseRequested: play goes to the pause menu.
+        Game.pauseRequested = true;
         Host.tick(1);
         assertEquals(29, Screen.screenState);
         Host.press(-6, 0);

@@ -16,9 +16,9 @@ public class ScriptTest {
         Game.player.facing = 2;
         Host.tick(2);
         assertTrue(Game.activeActions.size() == 1);
-        assertFalse(Game.pendingReset);
+        assertFalse(Game.levelComplete);
         Host.tick(7);
-        assertTrue(Game.pendingReset);
+        assertTrue(Game.levelComplete);
         Host.tick(1);
         assertEquals(103, Screen.screenState);
     }
@@ -109,16 +109,16 @@ public class ScriptTest {
         assertEquals(Screen.screenWidth / 2, Game.player.posX);
         Host.tick(25);
         assertEquals(0, Game.player.state);
-        assertFalse(Game.pendingReset);
+        assertFalse(Game.levelComplete);
         Host.tick(8);
-        assertTrue(Game.pendingReset);
+        assertTrue(Game.levelComplete);
     }
 
     @Test
     public void theLevelEndSavesARaisedStatAndLoadsTheNextLevel() throws InterruptedException {
         Host.play(1);
         Game.player.score = 1234;
-        Game.pendingReset = true;
+        Game.levelComplete = true;
         Host.tick(1);
         assertEquals(103, Screen.screenState);
         Host.press(0, Host.FIRE);
@@ -145,7 +145,7 @@ public class ScriptTest {
     @Test
     public void afterLevelSixTheEndingQuitsAndTheLoopEnds() throws InterruptedException {
         Host.play(6);
-        Game.pendingReset = true;
+        Game.levelComplete = true;
         Host.tick(1);
         Host.press(0, Host.FIRE);
         assertEquals(105, Screen.screenState);
