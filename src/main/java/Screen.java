@@ -481,8 +481,8 @@ public final class Screen {
         // System font, white, small: top 24 bits set, colour in bits 16..39, size SMALL (8).
         hudFont = new BitmapFont(0xffffff0000000000L | (0xffffffL << 16) | 8);
         cursorSprite = new Screen(loadImage(IMAGE | 397));
-        // The first slot icon: its size is the size of every skill slot.
-        slotIcons = new Screen[][]{{new Screen(loadImage(IMAGE | 385))}};
+        // Game's slot icons, loaded at the start of the level: the first one's size is every slot's.
+        slotIcons = new Screen[][]{Game.iconImages};
         Game.bossBarFrame = new Screen(loadImage(IMAGE | 398));
         Game.bossBarFill = new Screen(loadImage(IMAGE | 399));
         Game.bossBarWidth = Game.bossBarFill.getWidth();
